@@ -1,0 +1,111 @@
+package uk.co.pellator.config.view;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.table.AbstractTableModel;
+
+import uk.co.pellator.webepggrabber.GrabberBase;
+
+import xmltv.Desc;
+import xmltv.Programme;
+import xmltv.Title;
+
+/**
+ * Data model for TV listings containing the EPG data for each TV programme
+ */
+
+public class GrabberTestTableModel extends AbstractTableModel {
+	private static final SimpleDateFormat DAY_ONLY = new SimpleDateFormat("EEE MMM d yyyy");
+	private static final SimpleDateFormat TIME_ONLY = new SimpleDateFormat("h:mm a");
+	private ArrayList<Programme> programmeList;
+
+	public GrabberTestTableModel() {
+		programmeList = new ArrayList<Programme>();
+	}
+	public void setProgrammes(List<Programme> pList) {
+		programmeList.clear();
+		programmeList.addAll(pList);
+		fireTableDataChanged();
+	}
+
+	public int getRowCount() {
+		return programmeList.size();
+	}
+
+	public int getColumnCount() {
+		// Must match the five names in getColumnName.
+		return 5;
+	}
+
+	@Override
+	public String getColumnName(int columnIndex) {
+		switch (columnIndex) {
+			case 0 : return "Start Day";
+			case 1 : return "Start time";
+			case 2 : return "Stop time";
+			case 3 : return "Title";
+			case 4 : return "Description";
+		}
+		return null;
+	}
+
+	public Object getValueAt(int rowIndex, int columnIndex) {
+		Programme programme = programmeList.get(rowIndex);
+		// A start or stop time that cannot be parsed leaves its cells empty instead of failing the
+		// row.
+		Date start = null;
+		try {
+			start = convertTime(programme.getStart());
+		} catch (ParseException e) {
+		}
+		Date stop = null;
+		try {
+			stop = convertTime(programme.getStop());
+		} catch (ParseException e) {
+		}
+		switch (columnIndex) {
+		case 0 : 
+			if (start != null) {
+				return DAY_ONLY.format(start);
+			}
+			return null;
+		case 1 : 
+			if (start != null) {
+				return TIME_ONLY.format(start);
+			}
+			return null;
+		case 2 : 
+			if (stop != null) {
+				return TIME_ONLY.format(stop);
+			}
+			return null;
+		case 3 : 
+			// Only the first title and description are shown, and each programme is assumed to
+			// have at least one.
+			return ((Title) programme.getTitle().get(0)).getvalue();
+		case 4 : 
+			return ((Desc) programme.getDesc().get(0)).getvalue();
+		}
+		return null;
+	}
+	
+	/**
+	 * Parses the first 14 characters, dropping any trailing zone offset. Shorter strings throw
+	 * before parsing.
+	 */
+	private Date convertTime(String xmlTvTime) 
+			throws ParseException {
+		String simplFormat =
+				xmlTvTime.substring(0, 14);
+		return GrabberBase.START_STOP_FORMAT.parse(simplFormat);
+	}
+	public void clear() {
+		programmeList.clear();
+		fireTableDataChanged();
+	}
+
+}
