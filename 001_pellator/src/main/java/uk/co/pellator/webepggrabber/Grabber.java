@@ -197,6 +197,7 @@ public class Grabber {
     }
     
     public static void main(String[] args) {
+        logger = LoggingManager.getLogger(Grabber.class, "grabber");
         try {
         	if (args.length > 0) {
         		// Console logging is turned on only when -console is the first argument.

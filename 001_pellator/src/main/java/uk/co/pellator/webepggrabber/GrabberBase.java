@@ -162,6 +162,7 @@ public abstract class GrabberBase {
 	        Premiere p = factory.createPremiere();
 	        p.setLang(channel.getLang());
 	        p.setvalue("Premiere");
+	        programme.setPremiere(p);
 	    }
 	    
 		if (previouslyShown) {
@@ -231,7 +232,7 @@ public abstract class GrabberBase {
 	}
 
 	/**
-	 * Each entry is extracted to the tar's directory joined directly with the entry name. If an
+	 * Each entry is extracted to the tar's directory joined with a separator to the entry name. If an
 	 * entry's canonical path leaves that directory, the streams are closed and an IOException is
 	 * thrown. The added separator stops a sibling such as dirX from matching dir by prefix. Every
 	 * extracted path is registered as a temporary file.
@@ -249,7 +250,7 @@ public abstract class GrabberBase {
 
 		while ((te = fs.getNextEntry()) != null) {
 			String tarFileDir = tarFileName.substring(0, tarFileName.lastIndexOf(File.separator));
-		    outname = tarFileDir + te.getName();
+		    outname = tarFileDir + File.separator + te.getName();
 			File outfile = new File(outname);
 			String baseDir = new File(tarFileDir).getCanonicalPath();
 			String outPath = outfile.getCanonicalPath();

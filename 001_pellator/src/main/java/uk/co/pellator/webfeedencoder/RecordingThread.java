@@ -605,6 +605,11 @@ public class RecordingThread extends Thread implements Recorder
         for (String part : rem.split(" "))
         {
             String expanded = replaceTokens(commandName, channel, recordingPath, part);
+            if (File.separatorChar == '/')
+            {
+                // No shell takes the quotes off on Linux, so they would reach the program
+                expanded = expanded.replace("\"", "");
+            }
             if (part.contains("%recording%"))
             {
                 result.add(expanded);

@@ -17,6 +17,7 @@ public class TestHarness
     {
         System.out.println("Webfeedencoder test harness " + Version.version());
         System.out.println("");
+        ConfigDb.setLogger(LoggingManager.getLogger(TestHarness.class, "testharness"));
         
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         String line = "";
