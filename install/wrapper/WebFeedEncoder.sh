@@ -1,6 +1,6 @@
 #!/bin/sh
 # WebFeedEncoder.sh start|stop - starts the encoder in the background from the install folder,
-# or stops the one it started (pid kept in tmp/WebFeedEncoder.pid)
+# or stops the one it started (pid kept in tmp/WebFeedEncoder.pid); JAVA_OPTS passes JVM settings
 cd "$(dirname "$0")/.." || exit 1
 PIDFILE=tmp/WebFeedEncoder.pid
 case "$1" in
@@ -9,7 +9,7 @@ start)
     echo "Encoder already running"
     exit 0
   fi
-  nohup java -cp "webfeedencoder.jar:lib/*" uk.co.pellator.webfeedencoder.Encoder >logs/wrapper.log 2>&1 &
+  nohup java $JAVA_OPTS -cp "webfeedencoder.jar:lib/*" uk.co.pellator.webfeedencoder.Encoder >logs/wrapper.log 2>&1 &
   echo $! >"$PIDFILE"
   ;;
 stop)
