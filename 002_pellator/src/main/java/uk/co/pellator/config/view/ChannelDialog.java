@@ -1201,7 +1201,7 @@ public final class ChannelDialog extends JDialog implements ChannelProvider {
         // The channel's images must be fetched before the dialog closes. If the fetch fails, the
         // error is printed and the dialog stays open with okPressed still false.
         try {
-            configModel.getImages(channel);
+            configModel.getImages(getChannel());
         } catch (Exception e) {
             e.printStackTrace();
             return;
