@@ -77,7 +77,7 @@ public class ConfigToolTest {
 		Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
 		ToolTestSupport.init();
 		int port = ToolTestSupport.freePort();
-		registry = LocateRegistry.createRegistry(port);
+		registry = LocateRegistry.createRegistry(port, null, ToolTestSupport.LOOPBACK);
 		sageTv = new RecordingSageTv();
 		registry.rebind("EpgPlugin", sageTv);
 		ConfigModel.setConnectionDetails("localhost", port);

@@ -5,8 +5,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.RemoteException;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,10 +48,13 @@ public final class ToolTestSupport {
 	}
 
 	public static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
+		try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			return socket.getLocalPort();
 		}
 	}
+
+	/** Server sockets of the tests' own RMI objects listen on loopback only. */
+	public static final RMIServerSocketFactory LOOPBACK = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 
 	public static File installFile(String path) {
 		return new File(LoggingManager.getInstallDirectory() + path);
@@ -151,7 +156,7 @@ public final class ToolTestSupport {
 		public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
 		public RecordingSageTv() throws RemoteException {
-			super(0);
+			super(0, null, LOOPBACK);
 		}
 
 		public void encoderIsAlive() {
