@@ -13,7 +13,7 @@
  *   - through it as an HTTP proxy (java -Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT, or
  *     curl -x localhost:PORT), http://host[:port]/path?query answers folder/host/path?query,
  *     folder/host/path when there is no query (the port is not part of the name);
- *   - a plain request http://localhost:PORT/path?query answers folder/path?query, folder/path
+ *   - a plain request http://localhost:PORT/path?query (also through the proxy) answers folder/path?query, folder/path
  *     when there is no query;
  *   - a name that is a folder answers the index.html in it;
  *   - a missing file answers 404.
@@ -71,7 +71,8 @@ public class WebStandIn {
 	private void handle(HttpExchange exchange) {
 		URI uri = exchange.getRequestURI();
 		String name = uri.getRawPath();
-		if (uri.getHost() != null) {
+		// a request for this server itself, even through it as a proxy, is a plain request
+		if (uri.getHost() != null && !uri.getHost().equals("localhost")) {
 			name = uri.getHost() + name;
 		}
 		if (uri.getRawQuery() != null) {
