@@ -110,5 +110,7 @@ public class TestHarness
             }
             System.out.print("> ");
         }
+        // The configuration database is an exported remote object, which keeps the JVM alive
+        System.exit(0);
     }
 }
