@@ -1,0 +1,88 @@
+package uk.co.pellator.webfeedencoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static uk.co.pellator.webfeedencoder.EncoderTestSupport.installFile;
+import static uk.co.pellator.webfeedencoder.EncoderTestSupport.waitFor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import uk.co.pellator.configdb.ConfigDb;
+import uk.co.pellator.configdb.WebChannel;
+
+public class RecordingThreadTest {
+
+	@AfterClass
+	public static void deleteChannel() throws Exception {
+		EncoderTestSupport.deleteChannels("ENCREC");
+	}
+
+	/**
+	 * The channel's tune command file runs step by step (Exec, WaitForFileSize), the recording path
+	 * stays one argument although it holds a space, and stopping runs the detune file (Delete) and
+	 * ends the processes the tune file started.
+	 */
+	@Test
+	public void recordsThroughTheChannelsCommandFiles() throws Exception {
+		WebChannel channel = EncoderTestSupport.channel("ENCREC");
+		File recording = installFile("tmp/enc rec.mpg");
+		File part = installFile("tmp/ENCREC.part");
+		recording.delete();
+		Set<ProcessHandle> before = EncoderTestSupport.children();
+		RecordingThread recorder = new RecordingThread(Encoder.getLogger());
+		recorder.start();
+
+		recorder.startRec(channel, recording.getPath());
+		assertTrue(waitFor(() -> recording.length() == EncoderTestSupport.SOURCE.length()));
+		assertEquals(EncoderTestSupport.SOURCE, new String(Files.readAllBytes(recording.toPath())));
+		assertTrue(waitFor(() -> sleeping(before).size() == 1));
+		ProcessHandle sleep = sleeping(before).get(0);
+		assertTrue(recorder.isRecording(channel, recording.getPath()));
+
+		recorder.stopRec();
+		assertTrue(waitFor(() -> !part.exists() && !sleep.isAlive()));
+		assertFalse(recorder.isRecording(channel, recording.getPath()));
+		recording.delete();
+	}
+
+	/** The tune file's "sleep 87" that this JVM started since before. */
+	private static List<ProcessHandle> sleeping(Set<ProcessHandle> before) {
+		return EncoderTestSupport.children().stream().filter(p -> !before.contains(p) && p.isAlive()
+				&& Arrays.asList(p.info().arguments().orElse(new String[0])).contains("87"))
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * %logfile% names logs/<command file><line>.log, a channel's setting falls back to
+	 * encoder.props (%port%), an unknown token becomes "null", and quotes are taken off on Linux.
+	 */
+	@Test
+	public void replacesTokensAndTakesQuotesOff() throws Exception {
+		EncoderTestSupport.write("commands/enctokens.unix.commands",
+				"Exec cp %url% \"%logfile%\"\nExec cp %url% %cache%/%port%-%nosuch%.copy\n");
+		WebChannel channel = new WebChannel(EncoderTestSupport.channel("ENCREC"));
+		channel.setTuneCommand("enctokens");
+		File log = installFile("logs/enctokens1.log");
+		File copy = installFile("cache/" + ConfigDb.instance().getPort() + "-null.copy");
+		log.delete();
+		copy.delete();
+		RecordingThread recorder = new RecordingThread(Encoder.getLogger());
+		recorder.start();
+
+		recorder.startRec(channel, installFile("tmp/enctokens.mpg").getPath());
+		assertTrue(waitFor(() -> log.length() > 0 && copy.length() > 0));
+		recorder.stopRec();
+		assertEquals(EncoderTestSupport.SOURCE, new String(Files.readAllBytes(log.toPath())));
+		log.delete();
+		copy.delete();
+	}
+}
