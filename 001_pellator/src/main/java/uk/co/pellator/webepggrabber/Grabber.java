@@ -221,5 +221,7 @@ public class Grabber {
     		// Runs after success and after failure, so temporary files are housekept either way.
     		TmpFileManager.housekeep(logger, false);
     	}
+    	// ConfigDb.instance() exported the config database over RMI, which keeps the JVM alive.
+    	System.exit(0);
     }
 }

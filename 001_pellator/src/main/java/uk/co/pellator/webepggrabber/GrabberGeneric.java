@@ -93,6 +93,7 @@ public class GrabberGeneric extends GrabberBase {
 		// Truncates to midnight in the channel's time zone so that getReadTime can put a parsed
 		// hour and minute onto this date.
 		dayDate.set(dayDate.get(Calendar.YEAR), dayDate.get(Calendar.MONTH), dayDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		dayDate.set(Calendar.MILLISECOND, 0);
 		return dayDate.getTime();
 	}
 
@@ -323,8 +324,8 @@ public class GrabberGeneric extends GrabberBase {
 					for (int dayNum=0; dayNum<dayIndex; dayNum++) {
 						// skip this day
 						result = getNextItem(dayHtml, type, prefix, postFix);
-						// leave html pointing at the day we want
-						dayHtml = result.get(0);
+						// leave html pointing at the day we want; a missing item ends the day below
+						dayHtml = (result == null) ? null : result.get(0);
 					}
 				}
 				// The description comes from the linked page, so dayHtml is not advanced.
