@@ -286,7 +286,7 @@ public class GrabberGeneric extends GrabberBase {
 		// Only the hour and minute are taken from the parsed time. Seconds are zeroed.
 		Calendar parsedCalendar = new GregorianCalendar();
 		parsedCalendar.setTime(parsedDate);
-		Calendar dayDateCalendar = new GregorianCalendar();
+		Calendar dayDateCalendar = new GregorianCalendar(tz);
 		dayDateCalendar.setTime(dayDate);
 		dayDateCalendar.setTimeZone(tz);
 		dayDateCalendar.set(Calendar.HOUR_OF_DAY, parsedCalendar.get(Calendar.HOUR_OF_DAY));

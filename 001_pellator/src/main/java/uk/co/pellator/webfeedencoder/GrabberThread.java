@@ -68,7 +68,7 @@ public class GrabberThread extends Thread {
                         if (nextAttempt>nextGrab.getTimeInMillis()) {
                             break;
                         }
-                        logger.info("Waiting for next SageTV update attempt at "+nextGrab.getTime());
+                        logger.info("Waiting for next SageTV update attempt at "+new java.util.Date(nextAttempt));
                         sleepUntilTime(nextAttempt);
                     }
                 }
