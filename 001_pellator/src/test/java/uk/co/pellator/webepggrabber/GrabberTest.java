@@ -78,9 +78,9 @@ public class GrabberTest {
 
 	@Test
 	public void grabsDayPagesAndDefaultChannelsOfTheLineup() throws Exception {
-		// every day's page is the same: a link per programme, 12- and 24-hour times, New York time
+		// every day's page is the same: a link per programme, times in two formats, New York time
 		pages.put("/tv/day", "<h1>Guide</h1><ul><li><i>06:00</i><b>News</b><a href=\"/show/news\">more</a></li>"
-				+ "<li><i>8.00pm</i><b>Film</b><a href=\"" + site + "/tv/show/film\">more</a></li>"
+				+ "<li><i>20h00</i><b>Film</b><a href=\"" + site + "/tv/show/film\">more</a></li>"
 				+ "<li><i>21:00</i><b>Film</b><a href=\"/show/film\">more</a></li></ul><p>end</p>");
 		pages.put("/tv/show/news", "<h2>News</h2><p class=\"syn\">Headlines &amp; weather</p>");
 		pages.put("/tv/show/film", "<p class=\"syn\">A <i>feature</i> film</p>");
@@ -88,7 +88,7 @@ public class GrabberTest {
 		day.setDayUrl(site + "/tv/day?d=");
 		day.setUrlDateFormat("d.MM.yyyy");
 		day.setTimeZone("America/New_York");
-		day.setTimeFormat(list("HH:mm", "h.mma"));
+		day.setTimeFormat(list("HH:mm", "H'h'mm"));
 		day.setScheduleStart(list("<ul>"));
 		token(day, 0, "starttime", "<li><i>", "</i>");
 		token(day, 1, "title", "<b>", "</b>");
