@@ -70,14 +70,7 @@ public class HtmlUtils {
 	}
 
 	public static String downloadFileString(String url) throws IOException {
-		InputStream in = new URL(url).openStream();
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			copy(in, out);
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
-		}
+		return readString(new URL(url).openStream());
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
@@ -89,7 +82,10 @@ public class HtmlUtils {
 	}
 
 	public static String getFileString(String fileName) throws IOException {
-		FileInputStream in = new FileInputStream(fileName);
+		return readString(new FileInputStream(fileName));
+	}
+
+	private static String readString(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			copy(in, out);
