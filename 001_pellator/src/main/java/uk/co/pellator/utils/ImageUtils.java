@@ -166,7 +166,11 @@ public class ImageUtils {
 		String png = null;
 		if (!extension.equalsIgnoreCase("jpg")) {
 			Encoder.getLogger().info("Converting " + extension + " to jpg");
-			BufferedImage bi = ImageIO.read(imageFile);
+			BufferedImage read = ImageIO.read(imageFile);
+			// the JPEG writer takes no alpha or 16-bit samples, so draw into plain RGB first
+			BufferedImage bi = new BufferedImage(read.getWidth(), read.getHeight(),
+					BufferedImage.TYPE_INT_RGB);
+			bi.createGraphics().drawRenderedImage(read, new AffineTransform());
 			png = file.replaceAll(".gif$", ".jpg").replaceAll(".png$", ".jpg");
 			ImageIO.write(bi, "jpg", new File(png));
 			imageFile.delete();
