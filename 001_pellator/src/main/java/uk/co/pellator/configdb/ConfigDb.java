@@ -241,8 +241,8 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
   }
 
   /**
-   * A changed call sign renames the properties file and the three image files, and the new name
-   * must be unused. Unlike addChannel, the object passed in is stored as is, without reloading or
+   * A changed call sign renames the properties file, the three image files and the lineup
+   * entries, and the new name must be unused. Unlike addChannel, the object passed in is stored as is, without reloading or
    * new images.
    */
   public void editChannel(String oldCallSign, String oldId, WebChannel channel) throws Exception {
@@ -263,6 +263,14 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
         oldImageFile = new File(getLogoImageFileName(oldCallSign));
         newImageFile = new File(getLogoImageFileName(callSign));
         oldImageFile.renameTo(newImageFile);
+        // the lineup names the channel under its new call sign
+        channels.remove(oldCallSign);
+        for (int i = 1; i < 200; i++) {
+          if (oldCallSign.equals(lineupProps.getString("channel." + i + ".id"))) {
+            lineupProps.setProperty("channel." + i + ".id", callSign);
+          }
+        }
+        lineupProps.commit(configFileName("lineup.props"), new LineupPropertiesLayout());
       }
     }
     // The seed file is kept when the old id equalled the old call sign, the same rule

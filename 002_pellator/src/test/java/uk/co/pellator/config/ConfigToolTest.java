@@ -160,7 +160,7 @@ public class ConfigToolTest {
 	}
 
 	@Test
-	public void c3ChannelAddRefusesAnEmptyCallSignThenEditRenamesAndDeleteRemoves() throws Exception {
+	public void c3ChannelAddRefusesAnEmptyCallSignThenEditRenamesInTheLineupAndDeleteRemoves() throws Exception {
 		selectTab(1);
 		SwingUtilities.invokeLater(() -> menuItem("actions.addchannel.label").doClick());
 		ChannelDialog dialog = waitForWindow(ChannelDialog.class);
@@ -173,8 +173,11 @@ public class ConfigToolTest {
 		fillAndOk(dialog, "CFGT1", "config.gui.channeldialog.add.button.label");
 		assertTrue(installFile("channels/CFGT1.props").isFile());
 		assertTrue(lastCall().startsWith("updateChannels") && lastCall().contains("CFGT1"));
+		addToLineup("CFGT1");
+		int number = lineupNumber("CFGT1");
 
 		selectChannel("CFGT1");
+		assertFalse(menuItem("actions.delchannel.label").isEnabled());
 		SwingUtilities.invokeLater(() -> menuItem("actions.editchannel.label").doClick());
 		ChannelDialog edit = waitForWindow(ChannelDialog.class);
 		onEdt(() -> ((JTextComponent) labelled(edit, "config.gui.channel.callsign.label")).setText("CFGT2"));
@@ -183,7 +186,13 @@ public class ConfigToolTest {
 		assertTrue(installFile("channels/CFGT2.props").isFile());
 		assertFalse(installFile("channels/CFGT1.props").exists());
 		assertTrue(lastCall().endsWith("{CFGT2=CFGT1}"));
+		assertEquals(number, lineupNumber("CFGT2"));
+		assertTrue(new String(Files.readAllBytes(installFile("config/lineup.props").toPath())).contains("=CFGT2"));
 
+		selectTab(0);
+		selectLineupRow(number);
+		assertTrue(runAndAnswer("actions.dellineupchannel.label", JOptionPane.YES_OPTION).contains("CFGT2"));
+		selectTab(1);
 		selectChannel("CFGT2");
 		assertTrue(runAndAnswer("actions.delchannel.label", JOptionPane.YES_OPTION).contains("CFGT2"));
 		assertFalse(installFile("channels/CFGT2.props").exists());

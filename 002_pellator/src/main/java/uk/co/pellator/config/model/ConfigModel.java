@@ -207,6 +207,7 @@ public class ConfigModel {
 			channels.remove(callSign);
 		}
 		channels.put(channel.getCallSign(), channel);
+		lineup = getConfigDb().getLineup();
 		TreeMap<String, String> aMap = new TreeMap<String, String>();
 		// Maps the new call sign to the old one so SageTV can carry over the renamed channel.
 		aMap.put(channel.getCallSign(), callSign);

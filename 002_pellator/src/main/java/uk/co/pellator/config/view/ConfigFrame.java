@@ -347,12 +347,13 @@ public final class ConfigFrame extends JFrame implements EncoderListener,
 		boolean hasSelectedChannel = selectedChannel != null;
 		boolean hasSelectedLineupChannel = selectedLineupChannel != -1;
 		// An index of zero or more means the selected channel is already in the lineup. In that
-		// case it cannot be added again.
+		// case it cannot be added again, nor deleted.
 		boolean channelInLineup = configModel
 				.getIndexOfChannelInLineup(selectedChannel) >= 0;
 		addChannelAction.setEnabled(!tabSelected);
 		editChannelAction.setEnabled(!tabSelected && hasSelectedChannel);
-		deleteChannelAction.setEnabled(!tabSelected && hasSelectedChannel);
+		deleteChannelAction.setEnabled(!tabSelected && hasSelectedChannel
+				&& !channelInLineup);
 		addLineupChannelAction.setEnabled(!tabSelected && hasSelectedChannel
 				&& !channelInLineup);
 		deleteLineupChannelAction.setEnabled(tabSelected

@@ -1,14 +1,11 @@
 package uk.co.pellator.config.view;
 
 import java.awt.Container;
-import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.text.MessageFormat;
 import java.util.logging.Level;
 
@@ -116,16 +113,6 @@ public final class SeedSelectorDialog extends JDialog {
                 okButton.setEnabled(getSelectedStation() != null);
             }
         });
-        // A double click on a station chooses it.
-        tree.addMouseListener(new MouseAdapter() {
-
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                if ((e.getClickCount() == 2) && (getSelectedStation() != null)) {
-                    ok();
-                }
-            }
-        });
 
         JScrollPane treeScroller = new JScrollPane(tree);
         treeScroller.setPreferredSize(new Dimension(400, 400));
@@ -177,7 +164,6 @@ public final class SeedSelectorDialog extends JDialog {
      * unloaded, so opening it again retries.
      */
     private boolean openBranch(SeedTreeNode node) {
-        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
             loadBranches(node);
             ((DefaultTreeModel) tree.getModel()).nodeStructureChanged(node);
@@ -188,8 +174,6 @@ public final class SeedSelectorDialog extends JDialog {
             JOptionPane.showMessageDialog(this, MessageFormat.format(BRANCH_ERROR_MSG, node),
                     getTitle(), JOptionPane.ERROR_MESSAGE);
             return false;
-        } finally {
-            setCursor(Cursor.getDefaultCursor());
         }
     }
 
