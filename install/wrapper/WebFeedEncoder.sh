@@ -5,10 +5,6 @@ cd "$(dirname "$0")/.." || exit 1
 PIDFILE=tmp/WebFeedEncoder.pid
 case "$1" in
 start)
-  if [ -f "$PIDFILE" ] && kill -0 "$(cat "$PIDFILE")" 2>/dev/null; then
-    echo "Encoder already running"
-    exit 0
-  fi
   nohup java $JAVA_OPTS -cp "webfeedencoder.jar:lib/*" uk.co.pellator.webfeedencoder.Encoder >logs/wrapper.log 2>&1 &
   echo $! >"$PIDFILE"
   ;;

@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -89,7 +90,10 @@ public class WebStandIn {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+			String contentType = URLConnection.guessContentTypeFromName(file.getName());
+			if (contentType != null) {
+				exchange.getResponseHeaders().set("Content-Type", contentType);
+			}
 			File titleFile = new File(file.getPath() + ".title");
 			if (!titleFile.isFile()) {
 				System.out.println(request + " -> " + file.getPath());
@@ -174,27 +178,5 @@ public class WebStandIn {
 		block[0] = (byte) units;
 		System.arraycopy(text, 0, block, 1, Math.min(text.length, units * 16));
 		return block;
-	}
-
-	private static String contentType(String name) {
-		String n = name.toLowerCase();
-		int query = n.indexOf('?');
-		if (query >= 0) {
-			n = n.substring(0, query);
-		}
-		String[][] types = {
-			{ ".mp3", "audio/mpeg" }, { ".aac", "audio/aac" }, { ".ogg", "audio/ogg" },
-			{ ".m3u", "audio/x-mpegurl" }, { ".pls", "audio/x-scpls" },
-			{ ".asx", "video/x-ms-asf" }, { ".flv", "video/x-flv" }, { ".mp4", "video/mp4" },
-			{ ".ts", "video/mp2t" }, { ".png", "image/png" }, { ".gif", "image/gif" },
-			{ ".jpg", "image/jpeg" }, { ".jpeg", "image/jpeg" }, { ".xml", "text/xml" },
-			{ ".opml", "text/xml" }, { ".gz", "application/gzip" }, { ".tar", "application/x-tar" },
-			{ ".txt", "text/plain" }, { ".json", "application/json" } };
-		for (String[] type : types) {
-			if (n.endsWith(type[0])) {
-				return type[1];
-			}
-		}
-		return "text/html";
 	}
 }

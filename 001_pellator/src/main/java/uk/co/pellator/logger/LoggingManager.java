@@ -28,8 +28,7 @@ public class LoggingManager {
 	/**
 	 * Gives the logger a new handler writing logs/<name>.log afresh, replacing the handlers of an
 	 * earlier call, which may have been closed since (ConfigDb closes them after each channel
-	 * test). Records do not go on to the parent's console handler. If the file cannot be opened,
-	 * the logger writes to the console instead.
+	 * test). Records do not go on to the parent's console handler.
 	 */
 	public static synchronized Logger getLogger(Class clazz, String name) {
 		Logger logger = Logger.getLogger(clazz.getName() + "." + name);
@@ -42,13 +41,11 @@ public class LoggingManager {
 		logsDirectory.mkdirs();
 		String pattern = new File(logsDirectory, name + ".log").getPath();
 		try {
-			// '%' is special in a FileHandler pattern
-			FileHandler handler = new FileHandler(pattern.replace("%", "%%"), false);
+			FileHandler handler = new FileHandler(pattern, false);
 			handler.setFormatter(new SimpleFormatter());
 			logger.addHandler(handler);
 		} catch (IOException e) {
 			System.err.println("Cannot write log file " + pattern + ": " + e);
-			addConsole(logger);
 		}
 		return logger;
 	}

@@ -31,25 +31,6 @@ public class HtmlUtils {
 		ENTITIES.put("apos", 39);
 		ENTITIES.put("lt", 60);
 		ENTITIES.put("gt", 62);
-		// the names of the characters 160 to 255 in order
-		String[] latin1 = ("nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg macr "
-				+ "deg plusmn sup2 sup3 acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 iquest "
-				+ "Agrave Aacute Acirc Atilde Auml Aring AElig Ccedil Egrave Eacute Ecirc Euml Igrave Iacute Icirc Iuml "
-				+ "ETH Ntilde Ograve Oacute Ocirc Otilde Ouml times Oslash Ugrave Uacute Ucirc Uuml Yacute THORN szlig "
-				+ "agrave aacute acirc atilde auml aring aelig ccedil egrave eacute ecirc euml igrave iacute icirc iuml "
-				+ "eth ntilde ograve oacute ocirc otilde ouml divide oslash ugrave uacute ucirc uuml yacute thorn yuml").split(" ");
-		for (int i = 0; i < latin1.length; i++) {
-			ENTITIES.put(latin1[i], 160 + i);
-		}
-		ENTITIES.put("ndash", 8211);
-		ENTITIES.put("mdash", 8212);
-		ENTITIES.put("lsquo", 8216);
-		ENTITIES.put("rsquo", 8217);
-		ENTITIES.put("ldquo", 8220);
-		ENTITIES.put("rdquo", 8221);
-		ENTITIES.put("hellip", 8230);
-		ENTITIES.put("euro", 8364);
-		ENTITIES.put("trade", 8482);
 	}
 
 	/**
@@ -168,8 +149,8 @@ public class HtmlUtils {
 	}
 
 	/**
-	 * Numeric entities, the ISO 8859-1 named ones and a few common punctuation names are decoded,
-	 * with &nbsp; as a plain space; any other is left as it was.
+	 * Numeric entities and &amp; &lt; &gt; &quot; &apos; are decoded, with &nbsp; as a plain space;
+	 * any other is left as it was.
 	 */
 	private static String decodeEntity(String entity, String original) {
 		try {

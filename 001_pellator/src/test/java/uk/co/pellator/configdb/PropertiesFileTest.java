@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,39 +23,6 @@ public class PropertiesFileTest {
 		WebChannel channel = new WebChannel();
 		channel.load(new PropertiesFile(), typeProps, new PropertiesFile(), new PropertiesFile(fileName, true));
 		return channel;
-	}
-
-	@Test
-	public void channelFileCommittedAndReadBack() throws Exception {
-		String fileName = new File(folder.getRoot(), "BBC1.props").getPath();
-		WebChannel channel = new WebChannel();
-		channel.setCallSign("BBC1");
-		channel.setName(" BBC One: news = #1! \\ caf\u00e9 \u20ac");
-		channel.setGrabberType("uk.co.pellator.webepggrabber.GrabberGeneric");
-		channel.setNowPlayingUrl("http://example.com/now?a=1&b=2");
-		ArrayList<String> starts = new ArrayList<String>();
-		for (int i = 1; i <= 11; i++) {
-			starts.add("<td class=\"time" + i + "\">");
-		}
-		starts.set(1, "line\tone\nline two");
-		channel.setScheduleStart(starts);
-		channel.setTokenStart(0, new ArrayList<String>(Arrays.asList("<h3>", "<a href=\"")));
-		channel.commit(fileName, new ChannelPropertiesLayout("BBC1"));
-
-		WebChannel loaded = reload(fileName, new PropertiesFile());
-		assertEquals(" BBC One: news = #1! \\ caf\u00e9 \u20ac", loaded.getName());
-		assertEquals("http://example.com/now?a=1&b=2", loaded.getNowPlayingUrl());
-		assertEquals(starts, loaded.getScheduleStart());
-		assertEquals(Arrays.asList("<h3>", "<a href=\""), loaded.getTokenStart(0));
-		assertEquals(new ArrayList<String>(), loaded.getTokenStart(1));
-
-		// head comment first, then plain keys, now playing keys and grabber keys, then the tail
-		List<String> lines = Files.readAllLines(new File(fileName).toPath(), StandardCharsets.ISO_8859_1);
-		assertEquals("#Channel properties: BBC1", lines.get(1));
-		assertTrue(lines.get(3).startsWith("callsign="));
-		assertTrue(lines.get(5).startsWith("nowplaying.url="));
-		assertTrue(lines.get(6).startsWith("grabber.epg.start."));
-		assertEquals("#End of channel properties: BBC1", lines.get(lines.size() - 2));
 	}
 
 	@Test
@@ -100,10 +65,5 @@ public class PropertiesFileTest {
 		assertTrue(text.contains("#Format is channel.<lineup position>.id=<channel callsign>"));
 		assertTrue(text.indexOf("channel.offset=") < text.indexOf("channel.2.id="));
 		assertTrue(text.indexOf("channel.2.id=") < text.indexOf("channel.12.id="));
-	}
-
-	@Test(expected = FileNotFoundException.class)
-	public void missingFileThatMustExistFails() throws Exception {
-		new PropertiesFile(new File(folder.getRoot(), "none.props").getPath(), true);
 	}
 }

@@ -19,15 +19,8 @@ public final class ExitAction extends BaseAction<Object> {
 	private static final String ACCELERATOR = ResourceHelper.getString("actions.exit.accelerator");
 	private static final String MNEMONIC = ResourceHelper.getString("actions.exit.mnemonic");
 
-	private final Runnable beforeExit;
-
-	/**
-	 * @param beforeExit
-	 *            work to run before the application exits, or null for none
-	 */
 	public ExitAction(JFrame frame, Runnable beforeExit) {
 		super(frame, LABEL, TOOLTIP, ICON, ACCELERATOR, MNEMONIC, OP_NAME);
-		this.beforeExit = beforeExit;
 	}
 
 	@Override
@@ -39,9 +32,6 @@ public final class ExitAction extends BaseAction<Object> {
 	@Override
 	protected void performControllerAction() throws Exception {
 		ConfigTool.getLogger().info("User exits");
-		if (beforeExit != null) {
-			beforeExit.run();
-		}
 		System.exit(0);
 	}
 
