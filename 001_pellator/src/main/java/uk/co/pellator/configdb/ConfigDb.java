@@ -242,8 +242,8 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
 
   /**
    * A changed call sign renames the properties file, the three image files and the lineup
-   * entries, and the new name must be unused. Unlike addChannel, the object passed in is stored as is, without reloading or
-   * new images.
+   * entries, and the new name must be unused. Unlike addChannel, the object passed in is stored
+   * as is, without reloading or new images.
    */
   public void editChannel(String oldCallSign, String oldId, WebChannel channel) throws Exception {
     String callSign = channel.getCallSign();
