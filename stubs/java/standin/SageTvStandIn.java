@@ -64,21 +64,21 @@ public class SageTvStandIn extends UnicastRemoteObject implements EpgPluginRemot
 		print("removeLineup");
 	}
 
-	public boolean addShow(String id, String title, String subtitle,
-			String desc, long length, String rating, String category,
-			String[] expandedCategories, byte[] imagePngBytes,
-			String imagePngFile, String[] actor, String director,
-			String producer, String[] producerRoles, String channel, String network,
-			long showtime) {
-		print("addShow: id=" + id + " title=" + title + " subtitle=" + subtitle
+	public boolean addShow(String title, String primeTitle, String episodeName,
+			String desc, long duration, String category, String subCategory,
+			String[] people, byte[] roles,
+			String rated, String[] expandedRatings, String year,
+			String parentalRating, String[] bonus, String showId, String language,
+			long originalAirDate) {
+		print("addShow: showId=" + showId + " title=" + title + " primeTitle=" + primeTitle
+				+ " episodeName=" + episodeName
 				+ "\n    desc=" + desc
-				+ "\n    length=" + length + " rating=" + rating + " category=" + category
-				+ " expandedCategories=" + Arrays.toString(expandedCategories)
-				+ " imagePngBytes=" + (imagePngBytes == null ? null : imagePngBytes.length + " bytes")
-				+ " imagePngFile=" + imagePngFile
-				+ "\n    actor=" + Arrays.toString(actor) + " director=" + director
-				+ " producer=" + producer + " producerRoles=" + Arrays.toString(producerRoles)
-				+ "\n    channel=" + channel + " network=" + network + " showtime=" + showtime);
+				+ "\n    duration=" + duration + " category=" + category + " subCategory=" + subCategory
+				+ " people=" + Arrays.toString(people)
+				+ " roles=" + (roles == null ? null : roles.length + " bytes")
+				+ " rated=" + rated + " expandedRatings=" + Arrays.toString(expandedRatings)
+				+ "\n    year=" + year + " parentalRating=" + parentalRating + " bonus=" + Arrays.toString(bonus)
+				+ " language=" + language + " originalAirDate=" + originalAirDate);
 		// SageTV answers true when it has taken the show.
 		return true;
 	}

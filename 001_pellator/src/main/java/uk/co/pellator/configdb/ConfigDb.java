@@ -13,7 +13,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.swing.ImageIcon;
+import javax.imageio.ImageIO;
 
 import uk.co.pellator.logger.LoggingManager;
 import uk.co.pellator.utils.ImageUtils;
@@ -579,7 +579,7 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
   }
 
   /**
-   * Any exception counts as the file not existing.
+   * A file that is not a readable image counts as missing, and so does any exception.
    */
   private boolean exists(String fileName) {
     try {
@@ -587,8 +587,7 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
       if (!file.exists()) {
         return false;
       }
-      ImageIcon icon = new ImageIcon(fileName);
-      return icon != null;
+      return ImageIO.read(file) != null;
     } catch (Exception e) {
       logger.log(Level.WARNING, "Failed to find default image", e);
       return false;
@@ -638,6 +637,8 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
    * file, merged with the current type and seed properties.
    */
   public void startTest(WebChannel channel) throws Exception {
+    // a test still running is stopped before this one replaces it
+    stopTest();
     tidyTest();
     WebChannel loadedChannel = new WebChannel();
     PropertiesFile overrideProps = channel.getOverrideProps();
@@ -788,10 +789,13 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
   }
   
   /**
-   * Stops the recording thread; the test's files stay until the next startTest calls tidyTest.
+   * Stops the recording thread, if a test was started; the test's files stay until the next
+   * startTest calls tidyTest.
    */
   public void stopTest() throws Exception {
-    testThread.shutdown();
+    if (testThread != null) {
+      testThread.shutdown();
+    }
   }
 
   public int getEpgStartHour() {

@@ -32,6 +32,10 @@ public class DeviceSeedPlugin extends SeedPlugin implements Serializable
             getBranches(getRoot());
         }
         SeedNode node = children.get(callsign);
+        if (node == null)
+        {
+            throw new Exception("Unknown device " + callsign);
+        }
         propsFile.setProperty("id", callsign);
         propsFile.setProperty("name", node.getName());
         propsFile.setProperty("callsign", callsign);

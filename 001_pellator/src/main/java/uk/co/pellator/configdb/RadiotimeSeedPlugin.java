@@ -1,9 +1,9 @@
 package uk.co.pellator.configdb;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.TreeSet;
 
@@ -27,13 +27,12 @@ public class RadiotimeSeedPlugin extends SeedPlugin implements Serializable
         PropertiesFile propsFile = new PropertiesFile();
         propsFile.setProperty("id", callsign);
         
-        PropertiesFile m_channeltypes = new PropertiesFile();
         String myFsep = File.separator;
         String zteDir = LoggingManager.getInstallDirectory();
         // The channel types file is reread on every call. It supplies the describe, search, tune,
         // image and details URL templates with _ID_ or _NAME_ placeholders.
         String m_channelTypesFilename = zteDir + "channeltypes" + myFsep + "radiotime.props";
-        m_channeltypes.load(new FileInputStream(m_channelTypesFilename));
+        PropertiesFile m_channeltypes = new PropertiesFile(m_channelTypesFilename, true);
         
         // this gets station details
         String urlTemplate = m_channeltypes.getString("describe.url");
@@ -75,8 +74,9 @@ public class RadiotimeSeedPlugin extends SeedPlugin implements Serializable
         
         // this gets the station tune url
         urlTemplate = m_channeltypes.getString("search.url");
-        // the station name to search for
-        String myName = name.replaceAll(" ", "%20");
+        // the station name to search for, as text (&amp; is &) encoded for the query with a
+        // space as %20
+        String myName = URLEncoder.encode(HtmlUtils.removeHtml(name), "UTF-8").replace("+", "%20");
         url = urlTemplate.replaceAll("_NAME_", myName);
         URL s_url = new URL(url);
         String searchFileName = LoggingManager.getInstallDirectory() + "tmp" + File.separator + numbers + ".search";
@@ -170,8 +170,9 @@ public class RadiotimeSeedPlugin extends SeedPlugin implements Serializable
     }
 
     /**
-     * Reads outline entries whose type, text and URL attributes come in that order. The walk stops
-     * at the first entry missing one of them.
+     * Reads outline entries whose type, text and URL attributes come in that order. An entry
+     * without a URL attribute, such as a text-only entry, is skipped; the walk stops at the first
+     * entry missing its type or text.
      */
     protected TreeSet<SeedNode> getBranches(SeedNode branch) throws Exception
     {
@@ -187,6 +188,8 @@ public class RadiotimeSeedPlugin extends SeedPlugin implements Serializable
             String text = HtmlUtils.extractTo("\"", branchHtml);    
             remainingHtml = HtmlUtils.moveTo("\"", branchHtml);
             if (remainingHtml == null) { break; }
+            // the URL must be in this entry, before its closing '>'
+            if (!HtmlUtils.hasToken("URL=\"", HtmlUtils.extractTo(">", remainingHtml))) { continue; }
             remainingHtml = HtmlUtils.moveTo("URL=\"", remainingHtml);
             if (remainingHtml == null) { break; }
             String URL = HtmlUtils.extractTo("\"", remainingHtml); 

@@ -64,15 +64,15 @@ public class EpgPluginClient {
 		sageTv.removeLineup();
 	}
 
-	public boolean addShow(String id, String title, String subtitle,
-			String desc, long length, String rating, String category,
-			String[] expandedCategories, byte[] imagePngBytes,
-			String imagePngFile, String[] actor, String director,
-			String producer, String[] producerRoles, String channel, String network,
-			long showtime) throws Exception {
-		return sageTv.addShow(id, title, subtitle, desc, length, rating, category,
-				expandedCategories, imagePngBytes, imagePngFile, actor, director,
-				producer, producerRoles, channel, network, showtime);
+	public boolean addShow(String title, String primeTitle, String episodeName,
+			String desc, long duration, String category, String subCategory,
+			String[] people, byte[] roles,
+			String rated, String[] expandedRatings, String year,
+			String parentalRating, String[] bonus, String showId, String language,
+			long originalAirDate) throws Exception {
+		return sageTv.addShow(title, primeTitle, episodeName, desc, duration, category, subCategory,
+				people, roles, rated, expandedRatings, year,
+				parentalRating, bonus, showId, language, originalAirDate);
 	}
 
 	public boolean addAiring(String showId, String channel, long showtime,

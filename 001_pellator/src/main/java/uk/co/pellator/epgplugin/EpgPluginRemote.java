@@ -22,14 +22,14 @@ public interface EpgPluginRemote extends Remote {
 
 	public void removeLineup() throws Exception;
 
-	// Add a show
+	// Add a show, under the show id that addAiring names
 
-	public boolean addShow(String id, String title, String subtitle,
-			String desc, long length, String rating, String category,
-			String[] expandedCategories, byte[] imagePngBytes,
-			String imagePngFile, String[] actor, String director,
-			String producer, String[] producerRoles, String channel, String network,
-			long showtime) throws Exception;
+	public boolean addShow(String title, String primeTitle, String episodeName,
+			String desc, long duration, String category, String subCategory,
+			String[] people, byte[] roles,
+			String rated, String[] expandedRatings, String year,
+			String parentalRating, String[] bonus, String showId, String language,
+			long originalAirDate) throws Exception;
 
 	// Add an airing time for a show
 

@@ -95,17 +95,20 @@ public class ImageUtils {
 		byte[] buffer = new byte[8192];
 		int bytesRead = 0;
 		int offset = 0;
-		// A length of -1 means unknown, so read until end of stream.
-		while (contentLength < 0 || offset < contentLength) {
-			int toRead = contentLength < 0 ? buffer.length : Math.min(
-					buffer.length, contentLength - offset);
-			bytesRead = in.read(buffer, 0, toRead);
-			if (bytesRead == -1)
-				break;
-			data.write(buffer, 0, bytesRead);
-			offset += bytesRead;
+		try {
+			// A length of -1 means unknown, so read until end of stream.
+			while (contentLength < 0 || offset < contentLength) {
+				int toRead = contentLength < 0 ? buffer.length : Math.min(
+						buffer.length, contentLength - offset);
+				bytesRead = in.read(buffer, 0, toRead);
+				if (bytesRead == -1)
+					break;
+				data.write(buffer, 0, bytesRead);
+				offset += bytesRead;
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
 		if (contentLength >= 0 && offset != contentLength) {
 			throw new IOException("Only read " + offset
@@ -115,9 +118,12 @@ public class ImageUtils {
 		// The whole body is held in memory first, so a short read throws before anything is
 		// written. Any existing file has already been deleted by then.
 		FileOutputStream out = new FileOutputStream(imageFile);
-		out.write(data.toByteArray());
-		out.flush();
-		out.close();
+		try {
+			out.write(data.toByteArray());
+			out.flush();
+		} finally {
+			out.close();
+		}
 		return file;
 	}
 
@@ -137,27 +143,29 @@ public class ImageUtils {
 		// Read in the bytes
 		int offset = 0;
 		int numRead = 0;
-		// read returns -1 at end of file, which stops the loop. A file shorter than its reported
-		// length then throws below.
-		while (offset < bytes.length
-				&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
-		}
+		try {
+			// read returns -1 at end of file, which stops the loop. A file shorter than its
+			// reported length then throws below.
+			while (offset < bytes.length
+					&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
 
-		// Ensure all the bytes have been read in
-		if (offset < bytes.length) {
-			throw new IOException("Could not completely read file "
-					+ f.getName());
+			// Ensure all the bytes have been read in
+			if (offset < bytes.length) {
+				throw new IOException("Could not completely read file "
+						+ f.getName());
+			}
+		} finally {
+			// Close the input stream, also when reading fails
+			is.close();
 		}
-
-		// Close the input stream and return bytes
-		is.close();
 		return bytes;
 	}
 
 	/**
-	 * Re-encodes anything whose extension is not jpg as JPEG and deletes the source. Only trailing
-	 * .gif or .png names are renamed to .jpg.
+	 * Re-encodes anything whose extension is not jpg as JPEG under the same name with a .jpg
+	 * extension, and deletes the source.
 	 */
 	static public String convertToPng(String file) throws IOException {
 		File imageFile = new File(file);
@@ -171,7 +179,7 @@ public class ImageUtils {
 			BufferedImage bi = new BufferedImage(read.getWidth(), read.getHeight(),
 					BufferedImage.TYPE_INT_RGB);
 			bi.createGraphics().drawRenderedImage(read, new AffineTransform());
-			png = file.replaceAll(".gif$", ".jpg").replaceAll(".png$", ".jpg");
+			png = file.substring(0, file.lastIndexOf(".")) + ".jpg";
 			ImageIO.write(bi, "jpg", new File(png));
 			imageFile.delete();
 		} else {

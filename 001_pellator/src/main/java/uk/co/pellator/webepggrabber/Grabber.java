@@ -40,7 +40,7 @@ public class Grabber {
     private static ConfigDbRemote configDb;
 
     private static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("yyyyMMdd");
-    public static final SimpleDateFormat START_STOP_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+    public static final SimpleDateFormat START_STOP_FORMAT = new SimpleDateFormat("yyyyMMddHHmmssZ");
    
     public Grabber(Logger logger, ConfigDbRemote configDb) {
     	this.logger = logger;
@@ -72,31 +72,36 @@ public class Grabber {
         Marshaller m = jc.createMarshaller();
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
 
-        m.marshal(tv, new FileOutputStream(guidedata + File.separator + "webfeed_epg.xml"));
+        FileOutputStream out = new FileOutputStream(guidedata + File.separator + "webfeed_epg.xml");
+        try {
+            m.marshal(tv, out);
+        } finally {
+            out.close();
+        }
     }
     
     /**
-     * Each programme needs at least one title, description and category, because only the first of
-     * each is read and an empty list throws. The show id is the title plus the start string, so
-     * two airings with the same title and start share one id.
+     * Each programme needs at least one title and category, because only the first of each is
+     * read and an empty list throws; a programme without a description is sent with an empty one.
+     * The show id is the title plus the start string, so two airings with the same title and start
+     * share one id.
      */
     public void sendToSage(Tv tv , EpgPluginClient back) throws Exception {
 		List<Programme> programmes = tv.getProgramme();
 		for (Programme programme : programmes) {
 			String title = ((Title) programme.getTitle().get(0)).getvalue();
-			String callSign = title + programme.getStart();
+			String showId = title + programme.getStart();
 			back.addShow(
-					title, "", "", ((Desc) programme.getDesc().get(0)).getvalue(), 0, ((Category) programme.getCategory().get(0)).getvalue(), "", new String[0], new byte[0], "", new String[0],
-					"", "", new String[0], callSign, programme.getLanguage().getvalue(), 0);
-			// The start string ends in "+0000". Parsing stops after the fourteen digits, so the
-			// suffix is ignored and the time is read in the default zone.
+					title, "", "", (programme.getDesc().isEmpty() ? "" : ((Desc) programme.getDesc().get(0)).getvalue()), 0, ((Category) programme.getCategory().get(0)).getvalue(), "", new String[0], new byte[0], "", new String[0],
+					"", "", new String[0], showId, programme.getLanguage().getvalue(), 0);
+			// The start string ends in "+0000", which the format reads, so the time is UTC.
 			Date airTime = Grabber.START_STOP_FORMAT.parse(programme.getStart());
-			logger.info(callSign + " starts " + programme.getStart() + "=" + airTime);
+			logger.info(showId + " starts " + programme.getStart() + "=" + airTime);
 			long utcMillis = airTime.getTime();
-			logger.info(callSign + " UTC millis = " + utcMillis);
+			logger.info(showId + " UTC millis = " + utcMillis);
 			// Length is stored in seconds and the airing takes milliseconds, so 5400 becomes
 			// 5,400,000.
-			back.addAiring(callSign, programme.getChannel(), 
+			back.addAiring(showId, programme.getChannel(), 
 					utcMillis, 1000*Integer.parseInt(programme.getLength().getvalue()));
 		}
     }
@@ -179,7 +184,7 @@ public class Grabber {
                 			List<Programme> grabbedProgrammes = grabber.getProgrammes(factory, fchannel);
                 			for (Programme programme : grabbedProgrammes) {
                 				getLogger().info(programme.getStart() + "\t" + programme.getStop() + "\t" + 
-                						Integer.parseInt(programme.getLength().getvalue())/3600.0 +"hrs\t" + ((Title) programme.getTitle().get(0)).getvalue() + "\t" + ((Desc) programme.getDesc().get(0)).getvalue());
+                						Integer.parseInt(programme.getLength().getvalue())/3600.0 +"hrs\t" + ((Title) programme.getTitle().get(0)).getvalue() + "\t" + (programme.getDesc().isEmpty() ? "" : ((Desc) programme.getDesc().get(0)).getvalue()));
                 			}
     	        			// Programmes are added only after all of them have been logged, so a
     	        			// failure while grabbing or logging leaves this channel with no

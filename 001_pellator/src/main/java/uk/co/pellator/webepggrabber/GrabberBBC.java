@@ -172,7 +172,8 @@ public class GrabberBBC extends GrabberBase {
 
 	        	  String audMode = null;
 	        	  boolean audio = false;
-	        	  AudioAttributes aa = av.getAudioAttributes();
+	        	  // AV attributes are optional; without them there is no audio or video detail
+	        	  AudioAttributes aa = (av == null) ? null : av.getAudioAttributes();
 	        	  if (aa != null) {
 	        	  	  // A missing channel count is treated as zero. Audio is present only when the
 	        	  	  // count is above zero, and any count other than 1 or 2 is reported as
@@ -188,7 +189,7 @@ public class GrabberBBC extends GrabberBase {
 		        	  }
 	        	  }
 	        	  
-	        	  VideoAttributes va = av.getVideoAttributes();
+	        	  VideoAttributes va = (av == null) ? null : av.getVideoAttributes();
 	        	  boolean video = false;
 	        	  String aspect = null;
 	        	  if (va != null) {

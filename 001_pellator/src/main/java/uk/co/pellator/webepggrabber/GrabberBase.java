@@ -56,23 +56,13 @@ public abstract class GrabberBase {
     }
 
 	/**
-	 * Removes only the DST saving and then formats in the default zone, so the zone's standard
-	 * offset stays in the value. In a zone with UTC standard time and a one-hour saving, 19:00
-	 * summer time becomes 18:00+0000.
+	 * Formats in UTC, the zone that the "+0000" suffix names, whatever the default zone: 19:00
+	 * summer time in London becomes 18:00+0000, and so does 19:00 winter time in Berlin.
 	 */
 	protected String formatAsTime(Date datetime) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(datetime);
-        TimeZone tz = calendar.getTimeZone();
-         
-        // shift daylight saving times back by the DST offset before formatting
-        if(tz.inDaylightTime(datetime)) {
-        	long newTime = datetime.getTime() - tz.getDSTSavings();
-        	Date off = new Date(newTime);
-        	calendar.setTime(off);
-         }
-        
-        return START_STOP_FORMAT.format(calendar.getTime()) + "+0000";
+        SimpleDateFormat utc = (SimpleDateFormat) START_STOP_FORMAT.clone();
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(datetime) + "+0000";
     }
 	
 	/**
@@ -211,23 +201,30 @@ public abstract class GrabberBase {
 	}
 
 	/**
-	 * The output path is the input with .gz removed, so x.tar.gz becomes x.tar. The output is
-	 * registered for temporary file housekeeping.
+	 * The output path is the input with its final .gz removed, so x.tar.gz becomes x.tar. The
+	 * output is registered for temporary file housekeeping.
 	 */
 	protected void ungzip(String filename) throws IOException {
 		Grabber.getLogger().info("Ungzip " + filename);
 		FileInputStream in = new FileInputStream(filename);
-		GZIPInputStream zin = new GZIPInputStream(in);
-		String outfilename = filename.replaceAll(".gz", "");
-		OutputStream out = new FileOutputStream(outfilename);
+		String outfilename = filename.replaceAll("\\.gz$", "");
+		OutputStream out = null;
+		try {
+			GZIPInputStream zin = new GZIPInputStream(in);
+			out = new FileOutputStream(outfilename);
 
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = zin.read(buf)) > 0) {
-		    out.write(buf, 0, len);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = zin.read(buf)) > 0) {
+			    out.write(buf, 0, len);
+			}
+			zin.close();
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		zin.close();
-		out.close();
 		TmpFileManager.addTmpFile(outfilename);
 	}
 
@@ -248,40 +245,52 @@ public abstract class GrabberBase {
 		TarEntry te = null;
 		String outname = null;
 
-		while ((te = fs.getNextEntry()) != null) {
-			String tarFileDir = tarFileName.substring(0, tarFileName.lastIndexOf(File.separator));
-		    outname = tarFileDir + File.separator + te.getName();
-			File outfile = new File(outname);
-			String baseDir = new File(tarFileDir).getCanonicalPath();
-			String outPath = outfile.getCanonicalPath();
-			if (!outPath.equals(baseDir) && !outPath.startsWith(baseDir + File.separator)) {
-				fs.close();
-				fin.close();
-				throw new IOException("Tar entry " + te.getName() + " is outside " + tarFileDir);
+		try {
+			while ((te = fs.getNextEntry()) != null) {
+				String tarFileDir = tarFileName.substring(0, tarFileName.lastIndexOf(File.separator));
+			    outname = tarFileDir + File.separator + te.getName();
+				File outfile = new File(outname);
+				String baseDir = new File(tarFileDir).getCanonicalPath();
+				String outPath = outfile.getCanonicalPath();
+				if (!outPath.equals(baseDir) && !outPath.startsWith(baseDir + File.separator)) {
+					fs.close();
+					fin.close();
+					throw new IOException("Tar entry " + te.getName() + " is outside " + tarFileDir);
+				}
+				Grabber.getLogger().info("Extracting " + outfile.getAbsoluteFile());
+				if (te.isDirectory()) {
+			        // mkdir creates only the last level. A file's parent must already exist, either on
+			        // disk or from an earlier entry.
+			        outfile.mkdir();
+			    } else {
+			        FileOutputStream os = new FileOutputStream(outfile);
+			        try {
+			            byte[] buf = new byte[1024];
+			            int read;
+
+			            // Read until End-of-File is encountered:
+			            while ((read = fs.read(buf)) > 0) {
+			            	os.write(buf,0,read);
+			            }
+			        } finally {
+			            os.close();
+			        }
+			    }
+				TmpFileManager.addTmpFile(outname);
 			}
-			Grabber.getLogger().info("Extracting " + outfile.getAbsoluteFile());
-			if (te.isDirectory()) {
-		        // mkdir creates only the last level. A file's parent must already exist, either on
-		        // disk or from an earlier entry.
-		        outfile.mkdir();
-		    } else {
-		        FileOutputStream os = new FileOutputStream(outfile);
-		        byte[] buf = new byte[1024];
-		        int read;
 
-		        // Read until End-of-File is encountered:
-		        while ((read = fs.read(buf)) > 0) {
-		        	os.write(buf,0,read);
-		        }
-		        os.close();
-		    }
-			TmpFileManager.addTmpFile(outname);
+			fs.close();
+			fs = null;
+			fin.close();
+			fin = null;
+		} finally {
+			if (fs != null) {
+				fs.close();
+			}
+			if (fin != null) {
+				fin.close();
+			}
 		}
-
-		fs.close();
-		fs = null;
-		fin.close();
-		fin = null;
 	}
 
 	public abstract List<Programme> getProgrammes(ObjectFactory factory, WebChannel fchannel) throws Exception;

@@ -318,9 +318,11 @@ public class GrabberGeneric extends GrabberBase {
 				if ((webChannel.getDaySkipToken() != null) 
 					&& (webChannel.getDaySkipToken().length() > 0) 
 					&& (webChannel.getWeekUrl() != null) 
-					&& (webChannel.getWeekUrl().length() > 0)) {
+					&& (webChannel.getWeekUrl().length() > 0)
+					&& !((type.equals("description")) && (urlSeen))) {
 					// Skips dayIndex earlier occurrences of this token to reach the wanted day in
-					// a week page.
+					// a week page. A description followed from a link is not on the page, so
+					// nothing is skipped for it.
 					for (int dayNum=0; dayNum<dayIndex; dayNum++) {
 						// skip this day
 						result = getNextItem(dayHtml, type, prefix, postFix);

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import uk.co.pellator.configdb.ConfigDb;
@@ -17,15 +18,16 @@ import uk.co.pellator.configdb.WebChannel;
 
 class ConnectionThread extends Thread {
     private static int emptyFileSize = 200;
-    private static int connectionCount = 0;
+    private static final AtomicInteger connectionCount = new AtomicInteger();
     private Socket client;
     private Recorder recordingThread;
-    private Timer timer = new Timer();
+    // One daemon timer thread serves every connection
+    private static final Timer timer = new Timer(true);
 
     ConnectionThread(Socket client, Recorder recordingThread) {
         this.client = client;
         this.recordingThread = recordingThread;
-        connectionCount++;
+        connectionCount.incrementAndGet();
         setName("ClientThread-" + client.hashCode());
         setDaemon(true);
         try {
@@ -66,12 +68,11 @@ class ConnectionThread extends Thread {
                     Encoder.getLogger().log(Level.WARNING,"Failed to close connection input stream", e);
                 }
             }
-            connectionCount--;
-            if (connectionCount==0) {
+            if (connectionCount.decrementAndGet()==0) {
                 Encoder.getLogger().info("SageTV has possibly died");
                 TimerTask task = new TimerTask() {
                     public void run() {
-                        if (connectionCount==0) {
+                        if (connectionCount.get()==0) {
                             Encoder.getLogger().info("SageTV has died stopping recording");
                             stopRecording();
                         }
@@ -135,6 +136,12 @@ class ConnectionThread extends Thread {
             }
         } catch (Exception e) {
             Encoder.getLogger().log(Level.SEVERE,"Error processing command: >" + cmd + "<",e);
+            // The client waits for an answer
+            try {
+                answer(out, "ERROR " + e.getMessage());
+            } catch (IOException ioe) {
+                Encoder.getLogger().log(Level.WARNING,"Failed to answer command: >" + cmd + "<", ioe);
+            }
         }
     }
 

@@ -33,7 +33,7 @@ public class Encoder {
             if (File.separatorChar=='\\') {
                 try {
                     System.load(LoggingManager.getInstallDirectory()+"libs"+File.separator+"dsj.dll");
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     logger.warning("Direct show device listing will not work - cannot load dsj.dll");
                 }
             }

@@ -45,7 +45,7 @@ public class GrabberThread extends Thread {
         nextGrab.set(Calendar.HOUR_OF_DAY,startHour);
         nextGrab.set(Calendar.MINUTE,startMin);
         nextGrab.set(Calendar.SECOND,0);
-        if (nextGrab.getTimeInMillis()<System.currentTimeMillis()) {
+        while (nextGrab.getTimeInMillis()<System.currentTimeMillis()) {
             nextGrab.add(Calendar.MINUTE,perMin);
         }
 

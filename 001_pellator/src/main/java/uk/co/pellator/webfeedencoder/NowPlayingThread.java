@@ -23,7 +23,7 @@ import uk.co.pellator.utils.HtmlUtils;
 
 public class NowPlayingThread extends Thread {
     private Logger logger;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private String type;
     private String source;
     private WebChannel channel;
@@ -193,7 +193,10 @@ public class NowPlayingThread extends Thread {
                 in = new IcyInputStream(streamOut, metaInt);
             }
             else {
-                in = new IcyInputStream(streamOut);
+                // Without a metadata interval the stream carries no titles, and the headers that
+                // IcyInputStream would look for in it have already been read
+                streamOut.close();
+                throw new NotIcyStreamException("Cannot get stream meta data from "+webRadioStation+" - it has no metadata interval");
             }
             final HashMap tags = new HashMap<String, String>();
             in.addTagParseListener(new TagParseListener() {
@@ -205,12 +208,18 @@ public class NowPlayingThread extends Thread {
             });
 
             long pollLength = System.currentTimeMillis();
-            while (in.read() != -1) {
-                if (tags.size() == 0 || (System.currentTimeMillis() - pollLength < 2000)) {
-                    continue;
-                } else {
-                    break;
+            try {
+                // A stream whose metadata holds no tags gives none, so reading ends when now
+                // playing stops
+                while (keepRunning && in.read() != -1) {
+                    if (tags.size() == 0 || (System.currentTimeMillis() - pollLength < 2000)) {
+                        continue;
+                    } else {
+                        break;
+                    }
                 }
+            } finally {
+                in.close();
             }
             return (String)tags.get("StreamTitle");
         } catch (ArrayIndexOutOfBoundsException e) {

@@ -13,10 +13,6 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.logging.Level;
@@ -29,7 +25,7 @@ import uk.co.pellator.logger.LoggingManager;
 public class RecordingThread extends Thread implements Recorder
 {
     private Logger logger;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private NowPlayingThread nowPlayingThread;
     private Recording current = null;
     private Recording terminating = null;
@@ -164,6 +160,8 @@ public class RecordingThread extends Thread implements Recorder
     @Override
     public synchronized void stopRec()
     {
+        // a recording that the worker has not taken up yet never starts
+        queue.clear();
         if (current != null)
         {
             logger.info("Request stop");
@@ -214,19 +212,26 @@ public class RecordingThread extends Thread implements Recorder
                     + tuneCommand + ".windows.commands";
         }
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
-        String line = "";
-        int counter = 1;
-        while ((line = reader.readLine()) != null)
+        try
         {
-            if (line.length() != 0)
+            String line = "";
+            int counter = 1;
+            while ((line = reader.readLine()) != null)
             {
-                processCommand(tuneCommand + counter, line, channel, filePath, false);
-                if (stop)
+                if (line.length() != 0)
                 {
-                    throw new StopException();
+                    processCommand(tuneCommand + counter, line, channel, filePath, false);
+                    if (stop)
+                    {
+                        throw new StopException();
+                    }
+                    counter = counter + 1;
                 }
-                counter = counter + 1;
             }
+        }
+        finally
+        {
+            reader.close();
         }
         if (stop)
         {
@@ -272,7 +277,8 @@ public class RecordingThread extends Thread implements Recorder
             {
                 throw new StopException();
             }
-            Socket socket = getSocket(port);
+            // A connection of its own, as closing its streams below closes it
+            Socket socket = new Socket("localhost", port);
             input = socket.getInputStream();
             output = socket.getOutputStream();
 
@@ -504,31 +510,45 @@ public class RecordingThread extends Thread implements Recorder
             fileName = LoggingManager.getInstallDirectory() + "commands" + File.separator
                     + detuneCommand + ".windows.commands";
         }
-        BufferedReader reader = new BufferedReader(new FileReader(fileName));
-        String line = "";
-        int counter = 1;
-        while ((line = reader.readLine()) != null)
+        try
         {
-            if (line.length() != 0)
-            {
-                processCommand(detuneCommand + counter, line, channel, path, true);
-                counter = counter + 1;
-            }
-        }
-        sockets.clear();
-        // Destroy all the processes we have spawned
-        for (Process process : processes)
-        {
+            BufferedReader reader = new BufferedReader(new FileReader(fileName));
             try
             {
-                process.destroy();
+                String line = "";
+                int counter = 1;
+                while ((line = reader.readLine()) != null)
+                {
+                    if (line.length() != 0)
+                    {
+                        processCommand(detuneCommand + counter, line, channel, path, true);
+                        counter = counter + 1;
+                    }
+                }
             }
-            catch (Exception e)
+            finally
             {
-                logger.log(Level.WARNING, "Failed to destroy process", e);
+                reader.close();
             }
         }
-        processes.clear();
+        finally
+        {
+            // The spawned processes end even when the detune commands fail
+            sockets.clear();
+            // Destroy all the processes we have spawned
+            for (Process process : processes)
+            {
+                try
+                {
+                    process.destroy();
+                }
+                catch (Exception e)
+                {
+                    logger.log(Level.WARNING, "Failed to destroy process", e);
+                }
+            }
+            processes.clear();
+        }
         logger.info("Recording stopped");
     }
 
@@ -549,11 +569,11 @@ public class RecordingThread extends Thread implements Recorder
             command = command.replaceAll("  ", " ");
             command = command.replaceAll("  ", " ");
             String template = command;
-            command = replaceTokens(commandName, channel, recordingPath,command);
             args = split(command);
             for (int c = 0; c < args.length; c++)
             {
-                args[c] = args[c].replaceAll("\"", "");
+                // Each argument is expanded on its own, so a path with spaces stays one argument
+                args[c] = replaceTokens(commandName, channel, recordingPath, args[c]).replaceAll("\"", "");
             }
             if (args[0].trim().equals("VlcCommand"))
             {
@@ -599,24 +619,33 @@ public class RecordingThread extends Thread implements Recorder
     private String[] execArgs(String commandName, WebChannel channel, String recordingPath,
             String template) throws Exception
     {
-        // The recording path is always passed as part of a single argument
+        // The recording, tmp, cache and log file paths are always passed as part of a single
+        // argument
         String rem = template.substring(template.indexOf(" ") + 1);
         ArrayList<String> result = new ArrayList<String>();
         for (String part : rem.split(" "))
         {
             String expanded = replaceTokens(commandName, channel, recordingPath, part);
-            if (File.separatorChar == '/')
-            {
-                // No shell takes the quotes off on Linux, so they would reach the program
-                expanded = expanded.replace("\"", "");
-            }
-            if (part.contains("%recording%"))
+            if (part.matches(".*%(recording|tmp|cache|logfile)%.*"))
             {
                 result.add(expanded);
+            }
+            else if (File.separatorChar == '/')
+            {
+                // a quoted value, such as a channel test's log file, stays one argument
+                result.addAll(Arrays.asList(split(expanded)));
             }
             else
             {
                 result.addAll(Arrays.asList(expanded.split(" ")));
+            }
+        }
+        if (File.separatorChar == '/')
+        {
+            // No shell takes the quotes off on Linux, so they would reach the program
+            for (int i = 0; i < result.size(); i++)
+            {
+                result.set(i, result.get(i).replace("\"", ""));
             }
         }
         return result.toArray(new String[result.size()]);
@@ -741,15 +770,10 @@ public class RecordingThread extends Thread implements Recorder
     private void spawnProcess(String[] args) throws IOException
     {
         logger.info("Spawn command: " + Arrays.toString(args));
-        Map<String, String> envMap = System.getenv();
-        Set<Entry<String, String>> envSet = envMap.entrySet();
-        Iterator<Entry<String, String>> envIter = envSet.iterator();
-        String[] envp = new String[envMap.size()];
-        for (int counter = 0; counter < envp.length; counter++)
-        {
-            envp[counter] = envIter.next().toString();
-        }
-        Process process = Runtime.getRuntime().exec(args, envp);
+        // The process gets this process's environment, and its output, which nothing reads, is
+        // discarded so that a full pipe cannot stop it
+        Process process = new ProcessBuilder(args).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         processes.add(process);
     }
 }

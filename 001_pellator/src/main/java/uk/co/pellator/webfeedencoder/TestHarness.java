@@ -20,6 +20,9 @@ public class TestHarness
         ConfigDb.setLogger(LoggingManager.getLogger(TestHarness.class, "testharness"));
         
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+        // The connection of the last start, open while it records as SageTV's would be: the
+        // encoder stops a recording 10 s after its last connection closes
+        Socket recording = null;
         String line = "";
         System.out.print("> ");
         while ((line = reader.readLine()) != null)
@@ -92,6 +95,11 @@ public class TestHarness
                 System.out.println("Sending command: " + command);
                 outputStream.write(command.getBytes());
                 outputStream.flush();
+                if (recording != null)
+                {
+                    recording.close();
+                }
+                recording = socket;
             }
             else if (line.equalsIgnoreCase("stop"))
             {
@@ -103,6 +111,14 @@ public class TestHarness
                 System.out.println("Sending command: " + command);
                 outputStream.write(command.getBytes());
                 outputStream.flush();
+                // The answer comes before the connections close
+                new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                socket.close();
+                if (recording != null)
+                {
+                    recording.close();
+                    recording = null;
+                }
             }
             else
             {

@@ -3,6 +3,7 @@ package uk.co.pellator.webfeedencoder;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 
@@ -80,9 +81,13 @@ public class TuningThread extends Thread
                 Encoder.getLogger().info("Accepted connection");
                 new ConnectionThread(clientSocket, recordingThread).start();
             }
-            catch (Exception t)
+            catch (SocketTimeoutException t)
             {
                 // ignore
+            }
+            catch (Exception t)
+            {
+                Encoder.getLogger().log(Level.WARNING, "Failed to accept a connection", t);
             }
         }
     }

@@ -36,4 +36,20 @@ public class ConfigDbImagesTest {
 			icon.delete();
 		}
 	}
+
+	/** An icon named .jpeg is kept as the .jpg logo that the next start looks for. */
+	@Test
+	public void jpegIconIsKeptAsTheJpgLogo() throws Exception {
+		File icon = EncoderTestSupport.installFile("tmp/icon.jpeg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", icon);
+		WebChannel channel = EncoderTestSupport.channel("ENCJPEG");
+		try {
+			channel.setIconUrl(icon.toURI().toString());
+			assertTrue(ConfigDb.instance().getImages(channel).containsKey("logo"));
+			assertTrue(EncoderTestSupport.installFile("logos/ENCJPEG.jpg").isFile());
+		} finally {
+			EncoderTestSupport.deleteChannels("ENCJPEG");
+			icon.delete();
+		}
+	}
 }

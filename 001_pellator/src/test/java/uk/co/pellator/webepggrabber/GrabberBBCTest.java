@@ -88,7 +88,8 @@ public class GrabberBBCTest {
 				schedule("bbcone", event("crid://bbc.co.uk/2", second, "PT50M", "<Repeat/><LastShowing value=\"true\"/>")
 						+ event("crid://bbc.co.uk/1", first, "PT1H", "<FirstShowing/>"))
 				+ schedule("bbctwo", event("crid://bbc.co.uk/1", at(0, 23), "PT1H", "")));
-		addDay(1, "bbcone", programme("crid://bbc.co.uk/1", "Panorama", "Current affairs.", ""),
+		// tomorrow's programme information has neither a synopsis nor AV attributes
+		addDay(1, "bbcone", programme("crid://bbc.co.uk/1", "Panorama", null, null),
 				schedule("bbcone", event("crid://bbc.co.uk/1", tomorrow, "PT1H", "<Repeat value=\"false\"/>")));
 		for (int day = 2; day < 7; day++) {
 			addDay(day, "bbcone", "", "");
@@ -177,10 +178,12 @@ public class GrabberBBCTest {
 				+ "<ProgramDescription>" + tables + "</ProgramDescription></TVAMain>";
 	}
 
+	/** A null synopsis or AV attributes leaves that element out. */
 	private static String programme(String crid, String title, String synopsis, String avAttributes) {
 		return "<ProgramInformation programId=\"" + crid + "\"><BasicDescription><Title type=\"main\">" + title
-				+ "</Title><Synopsis length=\"short\">" + synopsis + "</Synopsis></BasicDescription>"
-				+ "<AVAttributes>" + avAttributes + "</AVAttributes></ProgramInformation>";
+				+ "</Title>" + (synopsis == null ? "" : "<Synopsis length=\"short\">" + synopsis + "</Synopsis>")
+				+ "</BasicDescription>" + (avAttributes == null ? "" : "<AVAttributes>" + avAttributes + "</AVAttributes>")
+				+ "</ProgramInformation>";
 	}
 
 	private static String schedule(String service, String events) {

@@ -14,6 +14,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -120,14 +121,18 @@ public class GrabberTest {
 
 	@Test
 	public void grabsEachDayOfAWeekPage() throws Exception {
-		// a grid from Monday to Sunday, with a row of starts, of stops and of titles per slot
+		// a grid from Monday to Sunday, with a row of starts, of stops, of titles and of links to the
+		// descriptions per slot
 		String[] days = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
 		StringBuilder page = new StringBuilder("<table>");
 		for (String[] slot : new String[][] {{"07:00", "09:00", "Breakfast "}, {"23:00", "01:00", "Late "}}) {
-			for (int row = 0; row < 3; row++) {
+			for (int row = 0; row < 4; row++) {
 				page.append("<tr>");
 				for (String day : days) {
-					page.append("<td class=\"c" + row + "\">" + (row < 2 ? slot[row] : slot[2] + day) + "</td>");
+					String link = "/radio/show/" + slot[2].trim() + day;
+					pages.put(link, "<p>About " + slot[2] + day + "</p>");
+					page.append("<td class=\"c" + row + "\">" + (row < 2 ? slot[row] : row == 2 ? slot[2] + day
+							: "<a href=\"" + site + link + "\">more</a>") + "</td>");
 				}
 				page.append("</tr>");
 			}
@@ -142,6 +147,8 @@ public class GrabberTest {
 		token(week, 0, "starttime", "<td class=\"c0\">", "</td>");
 		token(week, 1, "stoptime", "<td class=\"c1\">", "</td>");
 		token(week, 2, "title", "<td class=\"c2\">", "</td>");
+		token(week, 3, "descriptionurl", "<td class=\"c3\"><a href=\"", "\"");
+		token(week, 4, "description", "<p>", "</p>");
 
 		List<Programme> programmes = new Grabber(logger, lineup(week)).buildEpg().getProgramme();
 
@@ -152,15 +159,31 @@ public class GrabberTest {
 			String day = days[(date.get(Calendar.DAY_OF_WEEK) + 5) % 7];
 			Date breakfast = new Date(date.getTimeInMillis() + 7 * 3600000L);
 			Date late = new Date(date.getTimeInMillis() + 23 * 3600000L);
-			assertProgramme(programmes.get(2 * i), "WEEK", "Breakfast " + day, "", breakfast, new Date(breakfast.getTime() + 7200000));
+			assertProgramme(programmes.get(2 * i), "WEEK", "Breakfast " + day, "About Breakfast " + day, breakfast, new Date(breakfast.getTime() + 7200000));
 			// a stop before the start is on the next day
-			assertProgramme(programmes.get(2 * i + 1), "WEEK", "Late " + day, "", late, new Date(late.getTime() + 7200000));
+			assertProgramme(programmes.get(2 * i + 1), "WEEK", "Late " + day, "About Late " + day, late, new Date(late.getTime() + 7200000));
 			date.add(Calendar.DATE, 1);
 		}
 	}
 
+	/** On a host in Berlin, whose zone the date formats take when their classes load. */
 	@Test
 	public void sendsEachProgrammeToSageAsAShowAndAnAiring() throws Exception {
+		TimeZone zone = TimeZone.getDefault(), berlin = TimeZone.getTimeZone("Europe/Berlin");
+		TimeZone formatZone = GrabberBase.START_STOP_FORMAT.getTimeZone(), parseZone = Grabber.START_STOP_FORMAT.getTimeZone();
+		TimeZone.setDefault(berlin);
+		GrabberBase.START_STOP_FORMAT.setTimeZone(berlin);
+		Grabber.START_STOP_FORMAT.setTimeZone(berlin);
+		try {
+			sendsToSage();
+		} finally {
+			TimeZone.setDefault(zone);
+			GrabberBase.START_STOP_FORMAT.setTimeZone(formatZone);
+			Grabber.START_STOP_FORMAT.setTimeZone(parseZone);
+		}
+	}
+
+	private void sendsToSage() throws Exception {
 		WebChannel all = channel("ALLDAY", GrabberDefault.class);
 		all.setDescription("Music all day");
 		Grabber grabber = new Grabber(logger, lineup(all));
@@ -188,9 +211,12 @@ public class GrabberTest {
 			String showId = "ALLDAY" + programme.getStart();
 			// title, description, category, show id and language take their places in addShow
 			assertEquals(Arrays.asList("addShow", "ALLDAY", "Music all day", "Other", showId, new Locale("en").getDisplayLanguage()), calls.get(2 * i));
-			// the start is read in the default zone and the length turns into milliseconds
-			assertEquals(Arrays.asList("addAiring", showId, "ALLDAY",
-					Grabber.START_STOP_FORMAT.parse(programme.getStart()).getTime(),
+			// the start is written in UTC, the airing starts at Berlin's midnight, to the second,
+			// and the length turns into milliseconds
+			SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			assertEquals(utc.format(midnight(i)) + "+0000", programme.getStart());
+			assertEquals(Arrays.asList("addAiring", showId, "ALLDAY", midnight(i).getTime() / 1000 * 1000,
 					1000L * Integer.parseInt(programme.getLength().getvalue())), calls.get(2 * i + 1));
 		}
 	}
@@ -264,10 +290,10 @@ public class GrabberTest {
 			this.calls = calls;
 		}
 
-		public boolean addShow(String id, String title, String subtitle, String desc, long length, String rating,
-				String category, String[] expandedCategories, byte[] imagePngBytes, String imagePngFile, String[] actor,
-				String director, String producer, String[] producerRoles, String channel, String network, long showtime) {
-			calls.add(Arrays.asList("addShow", id, desc, rating, channel, network));
+		public boolean addShow(String title, String primeTitle, String episodeName, String desc, long duration, String category,
+				String subCategory, String[] people, byte[] roles, String rated, String[] expandedRatings,
+				String year, String parentalRating, String[] bonus, String showId, String language, long originalAirDate) {
+			calls.add(Arrays.asList("addShow", title, desc, category, showId, language));
 			return true;
 		}
 

@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static uk.co.pellator.webfeedencoder.EncoderTestSupport.installFile;
 import static uk.co.pellator.webfeedencoder.EncoderTestSupport.waitFor;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -18,6 +25,7 @@ import org.junit.Test;
 
 import uk.co.pellator.configdb.ConfigDb;
 import uk.co.pellator.configdb.WebChannel;
+import uk.co.pellator.logger.LoggingManager;
 
 public class RecordingThreadTest {
 
@@ -52,6 +60,58 @@ public class RecordingThreadTest {
 		assertTrue(waitFor(() -> !part.exists() && !sleep.isAlive()));
 		assertFalse(recorder.isRecording(channel, recording.getPath()));
 		recording.delete();
+	}
+
+	/**
+	 * Two VLC commands to one port each reach it; a program that writes plenty of output runs to
+	 * its end; with a space in the install folder, its paths stay one argument each.
+	 */
+	@Test
+	public void sendsVlcCommandsRunsChattyProgramsAndKeepsPathsWhole() throws Exception {
+		List<String> received = Collections.synchronizedList(new ArrayList<String>());
+		try (ServerSocket vlc = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread rc = new Thread(() -> {
+				try {
+					for (;;) {
+						try (Socket connection = vlc.accept()) {
+							received.add(new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine());
+						}
+					}
+				} catch (Exception e) {
+					// the port closed at the end of the test
+				}
+			});
+			rc.setDaemon(true);
+			rc.start();
+			String install = LoggingManager.getInstallDirectory();
+			File spaced = installFile("tmp/enc install/");
+			new File(spaced, "commands").mkdirs();
+			new File(spaced, "tmp").mkdirs();
+			File copy = new File(spaced, "tmp/ENCREC.copy"), recording = new File(spaced, "tmp/enc rec.mpg");
+			copy.delete();
+			recording.delete();
+			Files.write(new File(spaced, "commands/encpaths.unix.commands").toPath(), ("VlcCommand " + vlc.getLocalPort()
+					+ " first\nVlcCommand " + vlc.getLocalPort() + " second\nExec seq 300000\nExec cp %url% %tmp%/%callsign%.copy\n"
+					+ "WaitForFileSize %tmp%/%callsign%.copy 5\nExec cp %tmp%/%callsign%.copy %recording%\n"
+					+ "WaitForFileSize %recording% 5\nDelete %tmp%/%callsign%.copy\n").getBytes());
+			WebChannel channel = new WebChannel(EncoderTestSupport.channel("ENCREC"));
+			channel.setTuneCommand("encpaths");
+			Set<ProcessHandle> before = EncoderTestSupport.children();
+			RecordingThread recorder = new RecordingThread(Encoder.getLogger());
+			recorder.start();
+			System.setProperty("user.dir", spaced.getPath());
+			try {
+				recorder.startRec(channel, recording.getPath());
+				assertTrue(waitFor(() -> recording.length() == EncoderTestSupport.SOURCE.length() && !copy.exists()));
+			} finally {
+				System.setProperty("user.dir", install);
+			}
+			assertTrue(waitFor(() -> EncoderTestSupport.children().stream().noneMatch(p -> !before.contains(p)
+					&& p.info().command().orElse("").endsWith("seq"))));
+			assertTrue(waitFor(() -> received.size() == 2));
+			assertEquals(Arrays.asList("first", "second"), received);
+			recorder.stopRec();
+		}
 	}
 
 	/** The tune file's "sleep 87" that this JVM started since before. */

@@ -54,11 +54,24 @@ public class TuningProtocolTest {
 			assertEquals(String.valueOf(recording.length()), ask("GET_FILE_SIZE " + recording));
 			assertEquals("OK", ask("STOP"));
 			assertFalse(recorder.isRecording(number, recording.getPath()));
+
+			// further connections start no timer threads of their own
+			long timers = timerThreads();
+			for (int i = 0; i < 3; i++) {
+				try (Socket other = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+					new ConnectionThread(server.accept(), recorder).start();
+				}
+			}
+			assertEquals(timers, timerThreads());
 		} finally {
 			db.deleteChannelFromLineup(number);
 			EncoderTestSupport.deleteChannels("ENCTUNE");
 			recording.delete();
 		}
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private String ask(String command) throws Exception {
