@@ -2,8 +2,6 @@ package uk.co.pellator.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Iterator;
-import java.util.Map;
 
 import uk.co.pellator.configdb.ConfigDbRemote;
 
@@ -91,31 +89,23 @@ public class WrapperUtils
 
     private static Process spawnProcess(String installPath, String param) throws IOException
     {
-        String launchCommand = "";
+        String[] launchCommand;
         // A backslash separator is taken as Windows, where the batch script runs through cmd.exe.
         // Elsewhere the shell script runs through sh.
         if (File.separatorChar == '\\')
         {
-            launchCommand += "cmd.exe /c ";
             // installPath must end with a separator. For example, "/opt/enc/" gives "sh
             // /opt/enc/wrapper/WebFeedEncoder.sh start".
-            launchCommand = launchCommand + installPath + "wrapper" + File.separator + "WebFeedEncoder.bat " + param;
+            launchCommand = new String[] { "cmd.exe", "/c", installPath + "wrapper" + File.separator + "WebFeedEncoder.bat", param };
         }
         else
         {
-            launchCommand += "sh ";
-            launchCommand = launchCommand + installPath + "wrapper" + File.separator + "WebFeedEncoder.sh " + param;
+            launchCommand = new String[] { "sh", installPath + "wrapper" + File.separator + "WebFeedEncoder.sh", param };
         }
-        // Hands the current process environment to the child process.
-        Map<String, String> environment = System.getenv();
-        Iterator iter = environment.entrySet().iterator();
-        String[] envp = new String[environment.size()];
-        for (int i = 0; i < envp.length; i++)
-        {
-            envp[i] = iter.next().toString();
-        }
-        // Splitting on spaces means an install path containing spaces would become several
-        // arguments.
-        return Runtime.getRuntime().exec(launchCommand.split(" "), envp);
+        // Each argument is passed whole, so an install path containing spaces stays one argument.
+        // The child process gets the current process environment, and its output, which nothing
+        // reads, is discarded so that it cannot fill a pipe.
+        return new ProcessBuilder(launchCommand).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     }
 }

@@ -3,6 +3,7 @@ package uk.co.pellator.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.pellator.config.ToolTestSupport.answerOptionPane;
 import static uk.co.pellator.config.ToolTestSupport.button;
@@ -13,6 +14,7 @@ import static uk.co.pellator.config.ToolTestSupport.onEdt;
 import static uk.co.pellator.config.ToolTestSupport.waitForWindow;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
@@ -21,7 +23,11 @@ import java.rmi.server.UnicastRemoteObject;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -30,6 +36,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -44,8 +51,10 @@ import uk.co.pellator.config.ToolTestSupport.RecordingSageTv;
 import uk.co.pellator.config.model.ConfigModel;
 import uk.co.pellator.config.view.ChannelDialog;
 import uk.co.pellator.config.view.ChannelPanel;
+import uk.co.pellator.config.view.ChannelTestDialog;
 import uk.co.pellator.config.view.ConfigFrame;
 import uk.co.pellator.config.view.GrabberTestDialog;
+import uk.co.pellator.config.view.GrabberTestTableModel;
 import uk.co.pellator.config.view.LineupPanel;
 import uk.co.pellator.config.view.NowPlayingTestDialog;
 import uk.co.pellator.configdb.ConfigDb;
@@ -53,6 +62,9 @@ import uk.co.pellator.configdb.WebChannel;
 import uk.co.pellator.gui.view.HelpFrame;
 import uk.co.pellator.gui.view.MetaDataComboBox;
 import uk.co.pellator.gui.view.ResourceHelper;
+import uk.co.pellator.webfeedencoder.EncoderTestSupport;
+import xmltv.ObjectFactory;
+import xmltv.Programme;
 
 /**
  * The config tool's jobs, run as ConfigTool.main joins it: connection details, then a ConfigFrame
@@ -61,7 +73,7 @@ import uk.co.pellator.gui.view.ResourceHelper;
  */
 public class ConfigToolTest {
 
-	private static final String[] CALL_SIGNS = { "CFGT1", "CFGT2", "CFGTA", "CFGTB", "CFGTC" };
+	private static final String[] CALL_SIGNS = { "CFGT1", "CFGT2", "CFGTA", "CFGTB", "CFGTC", "CFGTR" };
 
 	private static Registry registry;
 
@@ -198,6 +210,47 @@ public class ConfigToolTest {
 		assertFalse(installFile("channels/CFGT2.props").exists());
 	}
 
+	/**
+	 * A test from a second test window ends the first one's; closing a window stops its test and
+	 * shows the result and the logs.
+	 */
+	@Test
+	public void c4ChannelTestRecordsAndStopsWhenItsWindowCloses() throws Exception {
+		WebChannel channel = EncoderTestSupport.channel("CFGTR");
+		ConfigModel model = new ConfigModel(ConfigTool.getLogger());
+		model.open();
+		Set<ProcessHandle> before = EncoderTestSupport.children();
+		JDialog owner = onEdt(() -> {
+			JDialog ownerDialog = new JDialog(frame);
+			ownerDialog.setVisible(true);
+			return ownerDialog;
+		});
+		try {
+			ChannelTestDialog first = onEdt(() -> new ChannelTestDialog(owner, channel, model));
+			onEdt(() -> button(first, "Start").doClick());
+			assertTrue(EncoderTestSupport.waitFor(() -> sleeping(before).size() == 1));
+			ProcessHandle firstSleep = sleeping(before).get(0);
+			ChannelTestDialog second = onEdt(() -> new ChannelTestDialog(owner, channel, model));
+			onEdt(() -> button(second, "Start").doClick());
+			assertTrue(EncoderTestSupport.waitFor(() -> !firstSleep.isAlive() && sleeping(before).size() == 1));
+			ProcessHandle secondSleep = sleeping(before).get(0);
+
+			onEdt(() -> second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING)));
+			assertTrue(EncoderTestSupport.waitFor(() -> !secondSleep.isAlive()));
+			assertNotNull(find(second, JLabel.class, l -> l.getText().startsWith("File size: " + EncoderTestSupport.SOURCE.length())));
+			assertTrue(find(second, JTextArea.class, a -> true).getText().contains("Spawn command"));
+		} finally {
+			onEdt(() -> owner.dispose());
+		}
+	}
+
+	/** The test recording's "sleep 87" that this JVM started since before. */
+	private static List<ProcessHandle> sleeping(Set<ProcessHandle> before) {
+		return EncoderTestSupport.children().stream().filter(p -> !before.contains(p) && p.isAlive()
+				&& Arrays.asList(p.info().arguments().orElse(new String[0])).contains("87"))
+				.collect(Collectors.toList());
+	}
+
 	@Test
 	public void c5GrabberTestStepsAndRunsAndNowPlayingTestRuns() throws Exception {
 		for (int day = 1; day <= 7; day++) {
@@ -239,6 +292,13 @@ public class ConfigToolTest {
 			assertEquals(1, programmes.getRowCount());
 			onEdt(() -> button(grabber, "Run").doClick());
 			assertEquals(14, programmes.getRowCount());
+			// a programme without a description shows an empty cell
+			Programme bare = new ObjectFactory().createProgramme();
+			bare.getTitle().add(new ObjectFactory().createTitle());
+			bare.setStart("20301201060000+0000");
+			bare.setStop("20301201070000+0000");
+			onEdt(() -> ((GrabberTestTableModel) programmes.getModel()).setProgrammes(Arrays.asList(bare)));
+			assertNull(programmes.getValueAt(0, 4));
 
 			NowPlayingTestDialog nowPlaying = onEdt(() -> new NowPlayingTestDialog(owner, channel));
 			onEdt(() -> button(nowPlaying, "Run").doClick());
@@ -251,6 +311,27 @@ public class ConfigToolTest {
 				}
 			}
 		}
+	}
+
+	/** Stop runs the wrapper, also from an install folder whose path holds a space. */
+	@Test
+	public void c6StopRunsTheWrapperFromAFolderWithASpace() throws Exception {
+		File install = web.newFolder("enc install");
+		new File(install, "wrapper").mkdirs();
+		new File(install, "tmp").mkdirs();
+		Files.copy(installFile("wrapper/WebFeedEncoder.sh").toPath(), new File(install, "wrapper/WebFeedEncoder.sh").toPath());
+		Process encoder = new ProcessBuilder("sleep", "60").start();
+		Files.write(new File(install, "tmp/WebFeedEncoder.pid").toPath(), String.valueOf(encoder.pid()).getBytes());
+		ConfigModel model = new ConfigModel(ConfigTool.getLogger());
+		model.open();
+		String installDirectory = System.getProperty("user.dir");
+		System.setProperty("user.dir", install.getPath());
+		try {
+			model.stopEncoder();
+		} finally {
+			System.setProperty("user.dir", installDirectory);
+		}
+		assertTrue(encoder.waitFor(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -177,10 +177,10 @@ public final class ToolTestSupport {
 			calls.add("removeLineup");
 		}
 
-		public boolean addShow(String id, String title, String subtitle, String desc, long length,
-				String rating, String category, String[] expandedCategories, byte[] imagePngBytes,
-				String imagePngFile, String[] actor, String director, String producer,
-				String[] producerRoles, String channel, String network, long showtime) {
+		public boolean addShow(String title, String primeTitle, String episodeName, String desc, long duration,
+				String category, String subCategory, String[] people, byte[] roles,
+				String rated, String[] expandedRatings, String year, String parentalRating,
+				String[] bonus, String showId, String language, long originalAirDate) {
 			return true;
 		}
 

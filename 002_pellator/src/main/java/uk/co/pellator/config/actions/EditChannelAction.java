@@ -83,9 +83,11 @@ public class EditChannelAction extends BaseAction<ChannelListener> {
   // Check if user wants to edit the channel - or cancel it
   protected boolean performViewAction() {
     JFrame dialogFrame = getParentFrame();
-    // A selection is required here. A null from the provider throws NullPointerException on the
-    // next line, not the NOT_SELECTED_MSG exception.
+    // A selection is required here, as in the delete action.
     channel = channelProvider.getChannel();
+    if (channel == null) {
+      throw new IllegalStateException(NOT_SELECTED_MSG);
+    }
     oldCallSign = channel.getCallSign();
     oldId = channel.getId();
     // The dialog works on a new WebChannel built from the selection, not on the selected object

@@ -660,8 +660,9 @@ public class ConfigModel {
 		InetAddress aIpAddress = InetAddress.getLocalHost();
 		String aLocalAddress = aIpAddress.getHostAddress();
 		String aShortName = aIpAddress.getHostName();
-		// canBeStandalone is set only when the host names this machine. It is true only if the
-		// encoder's props file exists; for any other host it keeps its previous value.
+		// canBeStandalone is true only when the host names this machine and the encoder's props
+		// file exists.
+		canBeStandalone = false;
 		if ("localhost".equals(remoteHost) || "127.0.0.1".equals(remoteHost)
 				|| aLocalAddress.equals(remoteHost)
 				|| aShortName.equals(remoteHost)) {

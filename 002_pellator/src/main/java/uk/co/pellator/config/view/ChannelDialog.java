@@ -443,6 +443,7 @@ public final class ChannelDialog extends JDialog implements ChannelProvider {
         iconTextField.addKeyListener(keyListener);
         epgidTextField.addKeyListener(keyListener);
         grabberComboBox.addKeyListener(keyListener);
+        timeZoneBox.addKeyListener(keyListener);
         langComboBox.addKeyListener(keyListener);
         nowSeparatorTextField.addKeyListener(keyListener);
         nowStartTextField.addKeyListener(keyListener);
@@ -930,8 +931,9 @@ public final class ChannelDialog extends JDialog implements ChannelProvider {
         // A stored channel records only the generic grabber class, so a non-blank week URL is what
         // tells week-per-page apart from day-per-page. The appended space selects the
         // week-per-page key from getGrabberTypes. getChannel blanks the week URL for day-per-page,
-        // which keeps this test reliable.
-        if ((weekUrl != null) && (weekUrl.trim().length() > 0)) {
+        // which keeps this test reliable; other grabbers keep any week URL, so it only counts
+        // for the generic grabber.
+        if (GENERIC_GRABBER.equals(grabberType) && (weekUrl != null) && (weekUrl.trim().length() > 0)) {
             grabberType = grabberType + " ";
         }
         this.grabberComboBox.setSelectedCode(grabberType);

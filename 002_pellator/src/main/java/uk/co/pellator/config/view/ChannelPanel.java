@@ -224,11 +224,10 @@ public final class ChannelPanel
     public void channelsRefreshed(final boolean hasResults) {
         if (hasResults) {
             // Firing a data change drops the selection, so the view row is saved first and
-            // restored afterwards. The saved row must still exist, or setRowSelectionInterval
-            // throws.
+            // restored afterwards, when it still exists.
             int row = channelTable.getSelectedRow();
             tableModel.fireTableDataChanged();
-            if (row >= 0) {
+            if (row >= 0 && row < channelTable.getRowCount()) {
                 channelTable.setRowSelectionInterval(row, row);
             }
         }

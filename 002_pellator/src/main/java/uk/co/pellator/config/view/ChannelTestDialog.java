@@ -6,6 +6,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -17,6 +19,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import uk.co.pellator.config.model.ConfigModel;
 import uk.co.pellator.configdb.WebChannel;
@@ -59,7 +62,7 @@ public class ChannelTestDialog extends JDialog {
      * Shared by the UI thread and the polling thread started in start(). The poll loop ends once
      * this is false.
      */
-    private boolean running;
+    private volatile boolean running;
     
     private WebChannel channel;
     
@@ -179,8 +182,14 @@ public class ChannelTestDialog extends JDialog {
         gdc.insets = WindowHelper.createBottomFieldInsets();
         pane.add(buttonPanel, gdc);
 
-        // Pressing Enter closes the dialog, stopping any running test.
+        // Pressing Enter closes the dialog, stopping any running test, and so does closing the
+        // window.
         getRootPane().setDefaultButton(doneButton);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                done();
+            }
+        });
         this.pack();
         WindowHelper.centerDialog(this);
     }
@@ -238,7 +247,12 @@ public class ChannelTestDialog extends JDialog {
 	                        Thread.sleep(5000);
 	                    } catch (InterruptedException shouldntHappen) {
 	                    }
-	                    getResults();
+	                    // the labels and text areas are changed on the event thread
+	                    SwingUtilities.invokeLater(new Runnable() {
+	                        public void run() {
+	                            getResults();
+	                        }
+	                    });
 	                }
 	            }
 	        };

@@ -318,6 +318,8 @@ public class GrabberTestDialog extends JDialog {
 	
 	private void loadDay() {
 		reset();
+		// a day loaded again, by Restart day or Prev day, can be stepped through after endOfFile
+		stepButton.setEnabled(true);
 		// The page is cached per call sign, current date and day index. An existing file is reused
 		// rather than downloaded again.
 		File cached = new File(tmpDir + File.separator + channel.getCallSign() + format.format(new Date()) + "_" + day + ".html");

@@ -8,7 +8,7 @@ import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
-import uk.co.pellator.webepggrabber.GrabberBase;
+import uk.co.pellator.webepggrabber.Grabber;
 
 import xmltv.Desc;
 import xmltv.Programme;
@@ -84,24 +84,21 @@ public class GrabberTestTableModel extends AbstractTableModel {
 			}
 			return null;
 		case 3 : 
-			// Only the first title and description are shown, and each programme is assumed to
-			// have at least one.
+			// Only the first title and description are shown. Each programme has a title; the
+			// description is optional.
 			return ((Title) programme.getTitle().get(0)).getvalue();
 		case 4 : 
-			return ((Desc) programme.getDesc().get(0)).getvalue();
+			return programme.getDesc().isEmpty() ? null : ((Desc) programme.getDesc().get(0)).getvalue();
 		}
 		return null;
 	}
 	
 	/**
-	 * Parses the first 14 characters, dropping any trailing zone offset. Shorter strings throw
-	 * before parsing.
+	 * Parses the time with its zone offset, so that it is shown in the local zone.
 	 */
 	private Date convertTime(String xmlTvTime) 
 			throws ParseException {
-		String simplFormat =
-				xmlTvTime.substring(0, 14);
-		return GrabberBase.START_STOP_FORMAT.parse(simplFormat);
+		return Grabber.START_STOP_FORMAT.parse(xmlTvTime);
 	}
 	public void clear() {
 		programmeList.clear();

@@ -198,15 +198,15 @@ public final class LineupPanel extends JPanel implements EncoderListener, Lineup
     }
 
     /**
-     * Keeps the selected row across a refresh, because firing the event clears it. The saved row
-     * must still exist afterwards.
+     * Keeps the selected row across a refresh, because firing the event clears it, when the row
+     * still exists afterwards.
      */
     public void channelsRefreshed(boolean refreshLineup)
     {
         if (refreshLineup) {
             int lineupRow = lineupTable.getSelectedRow();
             tableModel.fireTableDataChanged();
-            if (lineupRow >= 0) {
+            if (lineupRow >= 0 && lineupRow < lineupTable.getRowCount()) {
                 lineupTable.setRowSelectionInterval(lineupRow, lineupRow);
             }
         }

@@ -313,5 +313,7 @@ public class NowPlayingTestDialog extends JDialog
 
 	private void endOfFile() {
 		stepLabel.setText("Reached end of file");		
+		// REMOVE, the last entry, is not reached now, so Step stops here until a restart
+		stepButton.setEnabled(false);
 	}
 }

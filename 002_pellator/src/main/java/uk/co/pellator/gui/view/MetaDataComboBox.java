@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import javax.swing.ActionMap;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.InputMap;
 import javax.swing.KeyStroke;
@@ -36,18 +35,12 @@ public class MetaDataComboBox extends DialogComboBox {
     }
 
     private void setKeyMap() {
-        // Removes the Enter binding, so Enter is not taken by the combo box and can reach the
-        // dialog instead. The action is removed from the parent map installed by the look and
-        // feel, which may be shared with other combo boxes.
+        // Binds Enter to no action in this combo box's own input map, so Enter is not taken by
+        // the combo box and can reach the dialog instead. The look and feel's maps, which other
+        // combo boxes share, are left alone.
         InputMap im = getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         KeyStroke enterKey = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
-        String enterValue = (String) im.get(enterKey);
-        im.remove(enterKey);
-
-        ActionMap am =
-                getActionMap();
-        am = am.getParent();
-        am.remove(enterValue);
+        im.put(enterKey, "none");
     }
 
     public void setReinitOnPopup() {

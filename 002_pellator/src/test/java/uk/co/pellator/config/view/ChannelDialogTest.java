@@ -95,6 +95,15 @@ public class ChannelDialogTest {
 		assertEquals("http://old/week", channel.getWeekUrl());
 	}
 
+	/** It keeps its old week URL, and opens on BBC when edited again. */
+	@Test
+	public void aChannelMovedFromWeekPerPageToBbcOpensOnBbc() throws Exception {
+		WebChannel channel = dialog("uk.co.pellator.webepggrabber.GrabberBBC").getChannel();
+		ChannelDialog edit = onEdt(() -> new ChannelDialog(owner, channel, true, model));
+		MetaDataComboBox grabber = labelled(edit, "config.gui.channel.grabber.label");
+		assertEquals("uk.co.pellator.webepggrabber.GrabberBBC", grabber.getSelectedCode());
+	}
+
 	@Test
 	public void dayPerPageWritesTheDayUrlAndClearsTheWeekUrl() throws Exception {
 		ChannelDialog dialog = dialog(GENERIC);
