@@ -28,7 +28,7 @@ public class RecordingThread extends Thread implements Recorder
     private volatile boolean stop = false;
     private NowPlayingThread nowPlayingThread;
     private Recording current = null;
-    private Recording terminating = null;
+    private volatile Recording terminating = null;
     private HashMap<Integer, Socket> sockets = new HashMap<Integer, Socket>();
     private BlockingQueue<Recording> queue = new ArrayBlockingQueue<Recording>(10);
     private ArrayList<Process> processes = new ArrayList<Process>();
@@ -750,6 +750,19 @@ public class RecordingThread extends Thread implements Recorder
     public void shutdown()
     {
         stopRec();
+        // The JVM does not wait for this daemon thread when it exits, so wait, for up to 10 s,
+        // until it has run the detune commands and ended the processes
+        for (int i = 0; i < 100 && terminating != null; i++)
+        {
+            try
+            {
+                Thread.sleep(100);
+            }
+            catch (InterruptedException e)
+            {
+                break;
+            }
+        }
         logger.info("Recording shutdown");
     }
 

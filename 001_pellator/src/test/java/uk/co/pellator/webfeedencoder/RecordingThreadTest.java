@@ -114,6 +114,27 @@ public class RecordingThreadTest {
 		}
 	}
 
+	/** Shutting down, as the encoder does when it stops, ends the recording before it returns. */
+	@Test
+	public void shutdownEndsTheRecordingFirst() throws Exception {
+		EncoderTestSupport.write("commands/encslowoff.unix.commands", "WaitFor 1000\nDelete %tmp%/%callsign%.part\n");
+		WebChannel channel = new WebChannel(EncoderTestSupport.channel("ENCREC"));
+		channel.setDetuneCommand("encslowoff");
+		File recording = installFile("tmp/encshutdown.mpg");
+		File part = installFile("tmp/ENCREC.part");
+		Set<ProcessHandle> before = EncoderTestSupport.children();
+		RecordingThread recorder = new RecordingThread(Encoder.getLogger());
+		recorder.start();
+		recorder.startRec(channel, recording.getPath());
+		assertTrue(waitFor(() -> sleeping(before).size() == 1));
+		ProcessHandle sleep = sleeping(before).get(0);
+
+		recorder.shutdown();
+		assertFalse(part.exists());
+		assertTrue(waitFor(() -> !sleep.isAlive()));
+		recording.delete();
+	}
+
 	/** The tune file's "sleep 87" that this JVM started since before. */
 	private static List<ProcessHandle> sleeping(Set<ProcessHandle> before) {
 		return EncoderTestSupport.children().stream().filter(p -> !before.contains(p) && p.isAlive()
