@@ -123,6 +123,8 @@ public class GrabberBBCTest {
 		assertEquals(Arrays.asList("present", "colour", "aspect"), childNames(child(panorama, "video", 0)));
 		assertEquals("16:9", child(child(panorama, "video", 0), "aspect", 0).getTextContent());
 		assertEquals("stereo", child(child(panorama, "audio", 0), "stereo", 0).getTextContent());
+		// its first showing is a premiere
+		assertEquals("Premiere", child(panorama, "premiere", 0).getTextContent());
 
 		Element casualty = child(tv, "programme", 1);
 		assertEquals(bbc.formatAsTime(second), casualty.getAttribute("start"));
