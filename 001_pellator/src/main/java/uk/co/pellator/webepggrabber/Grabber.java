@@ -92,7 +92,7 @@ public class Grabber {
 			String title = ((Title) programme.getTitle().get(0)).getvalue();
 			String showId = title + programme.getStart();
 			back.addShow(
-					title, "", "", (programme.getDesc().isEmpty() ? "" : ((Desc) programme.getDesc().get(0)).getvalue()), 0, ((Category) programme.getCategory().get(0)).getvalue(), "", new String[0], new byte[0], "", new String[0],
+					title, "", "", firstDescription(programme), 0, ((Category) programme.getCategory().get(0)).getvalue(), "", new String[0], new byte[0], "", new String[0],
 					"", "", new String[0], showId, programme.getLanguage().getvalue(), 0);
 			// The start string ends in "+0000", which the format reads, so the time is UTC.
 			Date airTime = Grabber.START_STOP_FORMAT.parse(programme.getStart());
@@ -104,6 +104,13 @@ public class Grabber {
 			back.addAiring(showId, programme.getChannel(), 
 					utcMillis, 1000*Integer.parseInt(programme.getLength().getvalue()));
 		}
+    }
+
+    /**
+     * The first description, or an empty one for a programme that has none.
+     */
+    private static String firstDescription(Programme programme) {
+        return programme.getDesc().isEmpty() ? "" : ((Desc) programme.getDesc().get(0)).getvalue();
     }
 
     /**
@@ -184,7 +191,7 @@ public class Grabber {
                 			List<Programme> grabbedProgrammes = grabber.getProgrammes(factory, fchannel);
                 			for (Programme programme : grabbedProgrammes) {
                 				getLogger().info(programme.getStart() + "\t" + programme.getStop() + "\t" + 
-                						Integer.parseInt(programme.getLength().getvalue())/3600.0 +"hrs\t" + ((Title) programme.getTitle().get(0)).getvalue() + "\t" + (programme.getDesc().isEmpty() ? "" : ((Desc) programme.getDesc().get(0)).getvalue()));
+                						Integer.parseInt(programme.getLength().getvalue())/3600.0 +"hrs\t" + ((Title) programme.getTitle().get(0)).getvalue() + "\t" + firstDescription(programme));
                 			}
     	        			// Programmes are added only after all of them have been logged, so a
     	        			// failure while grabbing or logging leaves this channel with no
