@@ -64,7 +64,7 @@ public class TuningThread extends Thread
         System.exit(-1);
     }
 
-    private void listenForConnections() throws IOException
+    private void listenForConnections() throws IOException, InterruptedException
     {
         int port = ConfigDb.instance().getPort();
         int timeout = ConfigDb.instance().getServerTimeout();
@@ -88,6 +88,8 @@ public class TuningThread extends Thread
             catch (Exception t)
             {
                 Encoder.getLogger().log(Level.WARNING, "Failed to accept a connection", t);
+                // Wait before the next accept, so that a lasting failure does not spin
+                Thread.sleep(1000);
             }
         }
     }
