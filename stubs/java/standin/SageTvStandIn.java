@@ -42,13 +42,13 @@ public class SageTvStandIn extends UnicastRemoteObject implements EpgPluginRemot
 	}
 
 	public void updateChannels(TreeMap<String, WebChannel> channels,
-			TreeMap<String, String> logoUrls) {
+			TreeMap<String, String> renamedCallSigns) {
 		StringBuilder callSigns = new StringBuilder();
 		for (WebChannel channel : channels.values()) {
 			callSigns.append(callSigns.length() == 0 ? "" : ", ").append(channel.getCallSign());
 		}
 		print("updateChannels: call signs [" + callSigns + "], second map (new call sign=old call sign) "
-				+ logoUrls);
+				+ renamedCallSigns);
 	}
 
 	public void updateLineup(int lineupId, TreeMap<Integer, WebChannel> webChannels) {

@@ -171,10 +171,10 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
   public int addChannelToLineup(WebChannel channel) throws Exception {
     // find next index
     int i = 1;
-    String string = lineupProps.getString("channel." + i + ".id");
-    while (string != null) {
+    String callSign = lineupProps.getString("channel." + i + ".id");
+    while (callSign != null) {
       i++;
-      string = lineupProps.getString("channel." + i + ".id");
+      callSign = lineupProps.getString("channel." + i + ".id");
     }
     lineupProps.setProperty("channel." + i + ".id", channel.getCallSign());
     lineupProps.commit(configFileName("lineup.props"), new LineupPropertiesLayout());
@@ -322,11 +322,11 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
   }
 
   public WebChannel getChannelInLineup(int index) {
-    String string = lineupProps.getString("channel." + index + ".id");
-    if (string == null) {
+    String callSign = lineupProps.getString("channel." + index + ".id");
+    if (callSign == null) {
       return null;
     }
-    return getChannelByCallsign(string);
+    return getChannelByCallsign(callSign);
   }
 
   public String getBBCbackstageUrl() {
@@ -379,9 +379,9 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
   public TreeMap<Integer, WebChannel> getLineup() {
     TreeMap<Integer, WebChannel> lineup = new TreeMap<Integer, WebChannel>();
     for (int i = 1; i < 200; i++) {
-      String string = lineupProps.getString("channel." + i + ".id");
-      if (string != null) {
-        lineup.put(i, getChannelByCallsign(string));
+      String callSign = lineupProps.getString("channel." + i + ".id");
+      if (callSign != null) {
+        lineup.put(i, getChannelByCallsign(callSign));
       }
     }
     return lineup;
@@ -498,9 +498,9 @@ public class ConfigDb extends UnicastRemoteObject implements ConfigDbRemote {
         logger.info("No logo - download and scale");
         logoImageFileName = ImageUtils.downloadImage(iconUrl,
             fileInDirectory(String.valueOf(getLogoDirectory()), callSign));
-        // From here on, logoImageFileName is the name convertToPng returned, and the checks and
+        // From here on, logoImageFileName is the name convertToJpg returned, and the checks and
         // reads below use that name.
-        logoImageFileName = ImageUtils.convertToPng(logoImageFileName);
+        logoImageFileName = ImageUtils.convertToJpg(logoImageFileName);
         ImageUtils.scaleImage(logoImageFileName, getIconWidth(), getIconHeight());
       } catch (Exception e) {
         logger.log(Level.WARNING, "Failed to create logo file for " + callSign,

@@ -51,8 +51,8 @@ public class EpgPluginClient {
 	}
 
 	public void updateChannels(TreeMap<String, WebChannel> channels, 
-			TreeMap<String, String> logoUrls) throws Exception {
-		sageTv.updateChannels(channels, logoUrls);
+			TreeMap<String, String> renamedCallSigns) throws Exception {
+		sageTv.updateChannels(channels, renamedCallSigns);
 	}
 
 	public void updateLineup(int lineupId, TreeMap<Integer, WebChannel> channels)

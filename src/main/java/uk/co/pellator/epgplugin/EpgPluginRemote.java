@@ -15,7 +15,7 @@ public interface EpgPluginRemote extends Remote {
 	public void encoderIsAlive() throws Exception;
 
 	public void updateChannels(TreeMap<String, WebChannel> channels,
-			TreeMap<String, String> logoUrls) throws Exception;
+			TreeMap<String, String> renamedCallSigns) throws Exception;
 
 	public void updateLineup(int lineupId, TreeMap<Integer, WebChannel> webChannels)
 			throws Exception;

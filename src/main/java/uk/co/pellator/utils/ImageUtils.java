@@ -167,11 +167,11 @@ public class ImageUtils {
 	 * Re-encodes anything whose extension is not jpg as JPEG under the same name with a .jpg
 	 * extension, and deletes the source.
 	 */
-	static public String convertToPng(String file) throws IOException {
+	static public String convertToJpg(String file) throws IOException {
 		File imageFile = new File(file);
 		String extension = file.substring(file.lastIndexOf(".") + 1)
 				.toLowerCase();
-		String png = null;
+		String jpg = null;
 		if (!extension.equalsIgnoreCase("jpg")) {
 			Encoder.getLogger().info("Converting " + extension + " to jpg");
 			BufferedImage read = ImageIO.read(imageFile);
@@ -179,13 +179,13 @@ public class ImageUtils {
 			BufferedImage bi = new BufferedImage(read.getWidth(), read.getHeight(),
 					BufferedImage.TYPE_INT_RGB);
 			bi.createGraphics().drawRenderedImage(read, new AffineTransform());
-			png = file.substring(0, file.lastIndexOf(".")) + ".jpg";
-			ImageIO.write(bi, "jpg", new File(png));
+			jpg = file.substring(0, file.lastIndexOf(".")) + ".jpg";
+			ImageIO.write(bi, "jpg", new File(jpg));
 			imageFile.delete();
 		} else {
-			png = file;
+			jpg = file;
 		}
-		return png;
+		return jpg;
 	}
 
 	static public String createDefaultImage(String title, String file,

@@ -84,7 +84,6 @@ public class NowPlayingThread extends Thread {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String clearing = "";
                 String current = "";
                 if (!type.equals("stream")) {
                     current = getWebNowPlaying();
@@ -207,12 +206,12 @@ public class NowPlayingThread extends Thread {
                 }
             });
 
-            long pollLength = System.currentTimeMillis();
+            long pollStart = System.currentTimeMillis();
             try {
                 // A stream whose metadata holds no tags gives none, so reading ends when now
                 // playing stops
                 while (keepRunning && in.read() != -1) {
-                    if (tags.size() == 0 || (System.currentTimeMillis() - pollLength < 2000)) {
+                    if (tags.size() == 0 || (System.currentTimeMillis() - pollStart < 2000)) {
                         continue;
                     } else {
                         break;

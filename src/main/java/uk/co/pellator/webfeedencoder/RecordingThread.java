@@ -728,8 +728,8 @@ public class RecordingThread extends Thread implements Recorder
 
     private void waitFor(long timeout, boolean forStop) throws StopException
     {
-        long sleepTime = System.currentTimeMillis() + timeout;
-        while (System.currentTimeMillis() < sleepTime)
+        long endTime = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < endTime)
         {
             try
             {

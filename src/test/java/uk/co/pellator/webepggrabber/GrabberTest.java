@@ -303,7 +303,7 @@ public class GrabberTest {
 		}
 
 		public void encoderIsAlive() {}
-		public void updateChannels(TreeMap<String, WebChannel> channels, TreeMap<String, String> logoUrls) {}
+		public void updateChannels(TreeMap<String, WebChannel> channels, TreeMap<String, String> renamedCallSigns) {}
 		public void updateLineup(int lineupId, TreeMap<Integer, WebChannel> webChannels) {}
 		public void removeLineup() {}
 		public void startEncoder() {}
