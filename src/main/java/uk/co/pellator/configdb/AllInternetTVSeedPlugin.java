@@ -197,7 +197,6 @@ public class AllInternetTVSeedPlugin extends SeedPlugin implements Serializable 
      */
     private TreeMap<String, String> prime(String startUrl) throws Exception {
     	TreeMap<String, String> streamMap = new TreeMap<String, String>();
-    	String fileName = System.currentTimeMillis()+".html";
     	String htmlString = "";
     	while (true) {
     		try {

@@ -29,8 +29,7 @@ class InheritancePropertyFile implements Serializable
         setRootProps(other.getRootProps());
         setSeedProps(other.getSeedProps());
         setTypeProps(other.getTypeProps());
-        PropertiesFile o = (PropertiesFile)other.getOverrideProps().clone();
-        setOverrideProps(o);
+        setOverrideProps((PropertiesFile)other.getOverrideProps().clone());
     }
 
 
@@ -40,8 +39,7 @@ class InheritancePropertyFile implements Serializable
     public void load(PropertiesFile rootPropsFile, PropertiesFile typePropsFile,
             PropertiesFile seedPropsFile, PropertiesFile channelPropsFile)
     {
-        PropertiesFile o = channelPropsFile;
-        setOverrideProps(o);
+        setOverrideProps(channelPropsFile);
         setSeedProps(seedPropsFile);
         setTypeProps(typePropsFile);
         setRootProps(rootPropsFile);

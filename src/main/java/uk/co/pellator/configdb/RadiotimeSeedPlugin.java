@@ -28,10 +28,10 @@ public class RadiotimeSeedPlugin extends SeedPlugin implements Serializable
         propsFile.setProperty("id", callsign);
         
         String myFsep = File.separator;
-        String zteDir = LoggingManager.getInstallDirectory();
+        String installDir = LoggingManager.getInstallDirectory();
         // The channel types file is reread on every call. It supplies the describe, search, tune,
         // image and details URL templates with _ID_ or _NAME_ placeholders.
-        String m_channelTypesFilename = zteDir + "channeltypes" + myFsep + "radiotime.props";
+        String m_channelTypesFilename = installDir + "channeltypes" + myFsep + "radiotime.props";
         PropertiesFile m_channeltypes = new PropertiesFile(m_channelTypesFilename, true);
         
         // this gets station details
@@ -86,8 +86,7 @@ public class RadiotimeSeedPlugin extends SeedPlugin implements Serializable
         String tune = null;
         if ((searchresults != null) && (searchresults.length() > 0))
         {
-            String result = searchresults;
-            String urlTag = HtmlUtils.moveTo("URL=\"", result);
+            String urlTag = HtmlUtils.moveTo("URL=\"", searchresults);
             if (urlTag != null)
             { 
                 tune = HtmlUtils.extractTo("\"", urlTag).trim();
