@@ -20,13 +20,10 @@ import uk.co.pellator.logger.LoggingManager;
 import uk.co.pellator.utils.TmpFileManager;
 import uk.co.pellator.utils.Version;
 
-import xmltv.Category;
 import xmltv.Channel;
-import xmltv.Desc;
 import xmltv.DisplayName;
 import xmltv.ObjectFactory;
 import xmltv.Programme;
-import xmltv.Title;
 import xmltv.Tv;
 
 /**
@@ -86,13 +83,13 @@ public class Grabber {
      * The show id is the title plus the start string, so two airings with the same title and start
      * share one id.
      */
-    public void sendToSage(Tv tv , EpgPluginClient back) throws Exception {
+    public void sendToSage(Tv tv , EpgPluginClient sageTv) throws Exception {
 		List<Programme> programmes = tv.getProgramme();
 		for (Programme programme : programmes) {
-			String title = ((Title) programme.getTitle().get(0)).getvalue();
+			String title = programme.getTitle().get(0).getvalue();
 			String showId = title + programme.getStart();
-			back.addShow(
-					title, "", "", firstDescription(programme), 0, ((Category) programme.getCategory().get(0)).getvalue(), "", new String[0], new byte[0], "", new String[0],
+			sageTv.addShow(
+					title, "", "", firstDescription(programme), 0, programme.getCategory().get(0).getvalue(), "", new String[0], new byte[0], "", new String[0],
 					"", "", new String[0], showId, programme.getLanguage().getvalue(), 0);
 			// The start string ends in "+0000", which the format reads, so the time is UTC.
 			Date airTime = Grabber.START_STOP_FORMAT.parse(programme.getStart());
@@ -101,7 +98,7 @@ public class Grabber {
 			logger.info(showId + " UTC millis = " + utcMillis);
 			// Length is stored in seconds and the airing takes milliseconds, so 5400 becomes
 			// 5,400,000.
-			back.addAiring(showId, programme.getChannel(), 
+			sageTv.addAiring(showId, programme.getChannel(), 
 					utcMillis, 1000*Integer.parseInt(programme.getLength().getvalue()));
 		}
     }
@@ -110,7 +107,7 @@ public class Grabber {
      * The first description, or an empty one for a programme that has none.
      */
     private static String firstDescription(Programme programme) {
-        return programme.getDesc().isEmpty() ? "" : ((Desc) programme.getDesc().get(0)).getvalue();
+        return programme.getDesc().isEmpty() ? "" : programme.getDesc().get(0).getvalue();
     }
 
     /**
@@ -191,7 +188,7 @@ public class Grabber {
                 			List<Programme> grabbedProgrammes = grabber.getProgrammes(factory, fchannel);
                 			for (Programme programme : grabbedProgrammes) {
                 				getLogger().info(programme.getStart() + "\t" + programme.getStop() + "\t" + 
-                						Integer.parseInt(programme.getLength().getvalue())/3600.0 +"hrs\t" + ((Title) programme.getTitle().get(0)).getvalue() + "\t" + firstDescription(programme));
+                						Integer.parseInt(programme.getLength().getvalue())/3600.0 +"hrs\t" + programme.getTitle().get(0).getvalue() + "\t" + firstDescription(programme));
                 			}
     	        			// Programmes are added only after all of them have been logged, so a
     	        			// failure while grabbing or logging leaves this channel with no

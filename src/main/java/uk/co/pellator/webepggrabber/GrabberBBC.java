@@ -49,8 +49,8 @@ public class GrabberBBC extends GrabberBase {
 			String gzipFile = tmpdir + File.separator + forDay + ".tar.gz";
 			String tarFile = tmpdir + File.separator + forDay + ".tar";
 			String extractDir = tmpdir + File.separator + forDay;
-			File send = new File(extractDir);
-			if (!send.exists()) {
+			File dir = new File(extractDir);
+			if (!dir.exists()) {
 	    		url += "/" + forDay + ".tar.gz";
 	    		downloadFile(new URL(url), gzipFile);
 	    		ungzip(gzipFile);

@@ -135,11 +135,11 @@ public abstract class GrabberBase {
 		programLang.setvalue(locale.getDisplayLanguage());
 		programme.setLanguage(programLang);
 		
-		Length length2 = factory.createLength();
-		length2.setUnits("seconds");
+		Length lengthNode = factory.createLength();
+		lengthNode.setUnits("seconds");
 		// Milliseconds are truncated to whole seconds, so 5,400,999 ms gives "5400".
-		length2.setvalue(String.valueOf(durationMillis / 1000));
-		programme.setLength(length2);
+		lengthNode.setvalue(String.valueOf(durationMillis / 1000));
+		programme.setLength(lengthNode);
 
 		if (lastChance) {
 	        LastChance lc = factory.createLastChance();
@@ -162,20 +162,16 @@ public abstract class GrabberBase {
 		    programme.setPreviouslyShown(p);
 	    }
 	    
-	    TimeZone tz2 = TimeZone.getTimeZone("GMT"); 
-	    Calendar cal2 = GregorianCalendar.getInstance();
-	    cal2.setTime(new Date());
-	    
-		Calendar cal3 = GregorianCalendar.getInstance();
-		cal3.setTime(new Date(startTimeMillis));
+		Calendar startCal = GregorianCalendar.getInstance();
+		startCal.setTime(new Date(startTimeMillis));
 		// Stop is start plus duration. Both go through formatAsTime, so they get the same offset
 		// handling.
-		String start = formatAsTime(cal3.getTime());
+		String start = formatAsTime(startCal.getTime());
 		programme.setStart(start);
 
-		Calendar cal4 = GregorianCalendar.getInstance();
-		cal4.setTime(new Date(startTimeMillis + durationMillis));
-		String stop = formatAsTime(cal4.getTime());
+		Calendar stopCal = GregorianCalendar.getInstance();
+		stopCal.setTime(new Date(startTimeMillis + durationMillis));
+		String stop = formatAsTime(stopCal.getTime());
 		programme.setStop(stop);
 
 		Video v = factory.createVideo();

@@ -28,40 +28,40 @@ public class GrabberDefault extends GrabberBase {
 		from.setTime(new Date());
 		
 		for (int i=0; i<7; i++) {
-			List<String> title2 = new ArrayList<String>();
-			title2.add(channelName);
-			List<String> desc2 = new ArrayList<String>();
-			desc2.add(channelDesc);
+			List<String> titles = new ArrayList<String>();
+			titles.add(channelName);
+			List<String> descs = new ArrayList<String>();
+			descs.add(channelDesc);
 
 	        // The year comes from today, not from the day being built.
 	        String year = formatAsYear(new Date());
 	        
-			Calendar cal5 = GregorianCalendar.getInstance();
-			cal5.setTime(from.getTime());
-			cal5.add( Calendar.DATE, i);
+			Calendar dayStart = GregorianCalendar.getInstance();
+			dayStart.setTime(from.getTime());
+			dayStart.add( Calendar.DATE, i);
 			// set leaves milliseconds untouched, but both calendars keep the same remainder, so
 			// the duration is whole days. That is normally 86,400,000 ms, and 23 or 25 hours
 			// across a DST change.
-			cal5.set(cal5.get(Calendar.YEAR), cal5.get(Calendar.MONTH), cal5.get(Calendar.DATE), 0, 0, 0);
-			Calendar cal6 = GregorianCalendar.getInstance();
-			cal6.setTime(from.getTime());
-			cal6.add( Calendar.DATE, i+1);
-			cal6.set(cal6.get(Calendar.YEAR), cal6.get(Calendar.MONTH), cal6.get(Calendar.DATE), 0, 0, 0);
-			long duration = cal6.getTimeInMillis() - cal5.getTimeInMillis();
-			Programme programme2 = createProgramme(
+			dayStart.set(dayStart.get(Calendar.YEAR), dayStart.get(Calendar.MONTH), dayStart.get(Calendar.DATE), 0, 0, 0);
+			Calendar nextDayStart = GregorianCalendar.getInstance();
+			nextDayStart.setTime(from.getTime());
+			nextDayStart.add( Calendar.DATE, i+1);
+			nextDayStart.set(nextDayStart.get(Calendar.YEAR), nextDayStart.get(Calendar.MONTH), nextDayStart.get(Calendar.DATE), 0, 0, 0);
+			long duration = nextDayStart.getTimeInMillis() - dayStart.getTimeInMillis();
+			Programme programme = createProgramme(
 					factory, 
 					channel,
-					title2, 
-					desc2, 
+					titles, 
+					descs, 
 					year, lang, 
-					cal5.getTime().getTime(), duration, 
+					dayStart.getTime().getTime(), duration, 
 					false, false, 
 					"unknown", "unknown",
 					false,
 					true, "stereo", false, 
 					null, null, 
 					false);
-			programmes.add(programme2);
+			programmes.add(programme);
 		}
 		return programmes;
 	}

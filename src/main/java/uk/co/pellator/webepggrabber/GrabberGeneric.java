@@ -38,8 +38,8 @@ public class GrabberGeneric extends GrabberBase {
 		if ((weekUrl != null) && (!weekUrl.isEmpty())) {
 			String tmpDir = LoggingManager.getInstallDirectory() + "tmp";
 			String weekFileName = tmpDir + File.separator + "channel." + webChannel.getCallSign() + ".html";
-			URL url1 = new URL(weekUrl);
-			downloadFile(url1, weekFileName);
+			URL url = new URL(weekUrl);
+			downloadFile(url, weekFileName);
 			// With a week URL, the same page is parsed for every day. The day skip token selects
 			// each day's part, unless a day URL replaces it below.
 			dayHtml = HtmlUtils.getFileString(weekFileName);
@@ -51,8 +51,8 @@ public class GrabberGeneric extends GrabberBase {
 				String dayUrl = formatDayUrl(dayIndex, webChannel);
 				String tmpDir = LoggingManager.getInstallDirectory() + "tmp";
 				String dayFileName = tmpDir + File.separator + "channel." + webChannel.getCallSign() + ".day." + dayIndex + ".html";
-				URL url1 = new URL(dayUrl);
-				downloadFile(url1, dayFileName);
+				URL url = new URL(dayUrl);
+				downloadFile(url, dayFileName);
 				dayHtml = HtmlUtils.getFileString(dayFileName);
 			}
 			// get the schedule html
@@ -150,15 +150,15 @@ public class GrabberGeneric extends GrabberBase {
 		}
 		// for the last one, stop at midnight of the following day
 		if (lastProgramme != null) {
-			Calendar start = new GregorianCalendar();
-			start.setTime(lastDate);
-			start.setTimeZone(tz);
-			start.add(Calendar.DAY_OF_YEAR, 1);
-			start.set(Calendar.HOUR_OF_DAY, 0);
-			start.set(Calendar.MINUTE, 0);
-			start.set(Calendar.SECOND, 0);
-			lastProgramme.setStop(formatAsTime(start.getTime()));
-			long length = (start.getTime().getTime() - lastDate.getTime())/1000;
+			Calendar stop = new GregorianCalendar();
+			stop.setTime(lastDate);
+			stop.setTimeZone(tz);
+			stop.add(Calendar.DAY_OF_YEAR, 1);
+			stop.set(Calendar.HOUR_OF_DAY, 0);
+			stop.set(Calendar.MINUTE, 0);
+			stop.set(Calendar.SECOND, 0);
+			lastProgramme.setStop(formatAsTime(stop.getTime()));
+			long length = (stop.getTime().getTime() - lastDate.getTime())/1000;
 			lastProgramme.getLength().setvalue(String.valueOf(length));
 		}
 		// now loop through joining consecutive programmes with same title
@@ -207,8 +207,8 @@ public class GrabberGeneric extends GrabberBase {
 			// cached and null is returned.
 			text = cachedDescriptions.get(field);
 			if (text == null) {
-				URL url1 = new URL(field);
-				downloadFile(url1, fileName);
+				URL url = new URL(field);
+				downloadFile(url, fileName);
 				String html = HtmlUtils.getFileString(fileName) ;
 				html = moveToInSteps(prefix, html);
 				if ((html != null) && (!html.equals(""))) {
@@ -231,12 +231,12 @@ public class GrabberGeneric extends GrabberBase {
 		// A root-relative link is appended to the source URL up to its last slash. For example,
 		// .../listings/day.html with /show/1 gives .../listings/show/1.
 		if (url.startsWith("/")) {
-			String dayUrl = webChannel.getWeekUrl();
-			if ((dayUrl == null) || (dayUrl.isEmpty())) {
-				dayUrl = webChannel.getDayUrl();
+			String sourceUrl = webChannel.getWeekUrl();
+			if ((sourceUrl == null) || (sourceUrl.isEmpty())) {
+				sourceUrl = webChannel.getDayUrl();
 			}
-			int slashIndex = dayUrl.lastIndexOf("/");
-			String baseUrl = dayUrl.substring(0, slashIndex);
+			int slashIndex = sourceUrl.lastIndexOf("/");
+			String baseUrl = sourceUrl.substring(0, slashIndex);
 			url = baseUrl + url;
 		}
 		return url;
@@ -367,13 +367,13 @@ public class GrabberGeneric extends GrabberBase {
 		if (desc == null) {
 			desc = "";
 		}
-		String cat = "unknown";
-		boolean imported = false;
-		String catId = "unknown";
-		boolean repeat = false;
-		boolean premiere = true;
-		String audio = "stereo";
-		boolean sub =  false;
+		String previousChannel = "unknown";
+		boolean premiere = false;
+		String previousStart = "unknown";
+		boolean lastChance = false;
+		boolean audio = true;
+		String audioMode = "stereo";
+		boolean video =  false;
 
 		Date startDate = getReadTime(webChannel, startTimeStr, dayDate, tz);
 		if (startDate == null) {
@@ -406,14 +406,14 @@ public class GrabberGeneric extends GrabberBase {
 				lang, 
 				startDate.getTime(), 
 				timeLength,
-				imported, 
-				false, 
-				cat, 
-				catId, 
-				repeat, 
 				premiere, 
+				false, 
+				previousChannel, 
+				previousStart, 
+				lastChance, 
 				audio, 
-				sub,
+				audioMode, 
+				video,
 				null,
 				null,
 				false);
