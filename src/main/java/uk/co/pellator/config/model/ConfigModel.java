@@ -99,7 +99,7 @@ public class ConfigModel {
 		ConfigDbRemote aCnf = getConfigDb();
 		// The database assigns the physical number, so the lineup is reloaded rather than updated
 		// locally.
-		int addChannelToLineup = aCnf.addChannelToLineup(channel);
+		int aPhyChanNo = aCnf.addChannelToLineup(channel);
 		lineup = aCnf.getLineup();
 		EpgPluginClient aEpg = getSageTv();
 		if (aEpg != null) {
@@ -108,9 +108,9 @@ public class ConfigModel {
 			aEpg.updateChannels(channels, new TreeMap<String, String>());
 			aEpg.updateLineup(offset, lineup);
 			Grabber aGrabber = new Grabber(ConfigTool.logger, aCnf);
-			aGrabber.sendToSage(aGrabber.buildEpg(addChannelToLineup), aEpg);
+			aGrabber.sendToSage(aGrabber.buildEpg(aPhyChanNo), aEpg);
 		}
-		return addChannelToLineup;
+		return aPhyChanNo;
 	}
 
 	/**

@@ -312,7 +312,7 @@ public final class ChannelDialog extends JDialog implements ChannelProvider {
 
     private static HashMap<String, String> channelTypes              = null;
 
-    private static HashMap<String, String> dayMarketMetaData         = null;
+    private static HashMap<String, String> dayMarkerMetaData         = null;
     private static HashMap<String, String> langs                     = null;
     private static HashMap<String, String> tokenTypes                = null;
     private static HashMap<String, String> grabberTypes              = null;
@@ -1381,7 +1381,7 @@ public final class ChannelDialog extends JDialog implements ChannelProvider {
     public static HashMap<String, String> getTokenTypes() {
         if (ChannelDialog.tokenTypes == null) {
             ChannelDialog.tokenTypes = new HashMap<String, String>();
-            ChannelDialog.tokenTypes.put("", "");
+            ChannelDialog.tokenTypes.put("", ChannelDialog.UNUSED);
             ChannelDialog.tokenTypes.put("starttime", ChannelDialog.START_TIME);
             ChannelDialog.tokenTypes.put("title", ChannelDialog.TITLE);
             ChannelDialog.tokenTypes.put("description", ChannelDialog.DESCRIPTION);
@@ -1413,13 +1413,13 @@ public final class ChannelDialog extends JDialog implements ChannelProvider {
      * patterns. The box is editable, so a saved channel may hold a pattern not listed here.
      */
     public static HashMap<String, String> getDayMarkers() {
-        if (dayMarketMetaData == null) {
-            dayMarketMetaData = new HashMap<String, String>();
-            dayMarketMetaData.put("n", "Numbered 0-6");
-            dayMarketMetaData.put("N", "Numbered 1-7");
-            dayMarketMetaData.put("M/d/yyyy", "M/d/yyyy e.g. 12/31/2009");
-            dayMarketMetaData.put("d.MM.yyyy", "d.MM.yyyy e.g. 31.12.2009");
+        if (dayMarkerMetaData == null) {
+            dayMarkerMetaData = new HashMap<String, String>();
+            dayMarkerMetaData.put("n", "Numbered 0-6");
+            dayMarkerMetaData.put("N", "Numbered 1-7");
+            dayMarkerMetaData.put("M/d/yyyy", "M/d/yyyy e.g. 12/31/2009");
+            dayMarkerMetaData.put("d.MM.yyyy", "d.MM.yyyy e.g. 31.12.2009");
         }
-        return dayMarketMetaData;
+        return dayMarkerMetaData;
     }
 }

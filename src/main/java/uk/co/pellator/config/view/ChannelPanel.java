@@ -140,14 +140,14 @@ public final class ChannelPanel
             }
         });
 
-        final JScrollPane ChannelPane = new JScrollPane(channelTable);
-        ChannelPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-        ChannelPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        final JScrollPane scrollPane = new JScrollPane(channelTable);
+        scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+        scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
         // The header is removed because the single column has an empty name.
         channelTable.setTableHeader(null);
-        ChannelPane.setColumnHeaderView(null);
-        add(ChannelPane, BorderLayout.CENTER);
+        scrollPane.setColumnHeaderView(null);
+        add(scrollPane, BorderLayout.CENTER);
 
         ConfigTool.getLogger().info("Built results panel");
     }
@@ -257,8 +257,8 @@ public final class ChannelPanel
                             + WIDTH_PADDING;
             for (int row = 0; row < rows; ++row) {
                 String data = String.valueOf(dataModel.getValueAt(row, col));
-                int headerWidth = fontMetrics.stringWidth(data);
-                widths[col] = Math.max(widths[col], headerWidth);
+                int cellWidth = fontMetrics.stringWidth(data);
+                widths[col] = Math.max(widths[col], cellWidth);
             }
 
             column.setWidth(widths[col]);
@@ -356,8 +356,8 @@ public final class ChannelPanel
     /**
      * @see uk.co.pellator.config.actions.EncoderListener#encoderStarted(boolean)
      */
-    public void encoderStarted(boolean succeeded) {
-        // The succeeded flag is not used: rows are redrawn and the selection cleared either way.
+    public void encoderStarted(boolean standalone) {
+        // The standalone flag is not used: rows are redrawn and the selection cleared either way.
         tableModel.fireTableDataChanged();
         channelTable.clearSelection();
     }
@@ -365,8 +365,8 @@ public final class ChannelPanel
     /**
      * @see uk.co.pellator.config.actions.EncoderListener#encoderStopped(boolean)
      */
-    public void encoderStopped(boolean succeeded) {
-        // The succeeded flag is not used here either.
+    public void encoderStopped(boolean standalone) {
+        // The standalone flag is not used here either.
         tableModel.fireTableDataChanged();
         channelTable.clearSelection();
     }

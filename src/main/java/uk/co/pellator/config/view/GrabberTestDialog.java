@@ -141,7 +141,7 @@ public class GrabberTestDialog extends JDialog {
 		areaScroller.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		JScrollPane tableScroller = new JScrollPane(table);
-		GridBagConstraints spinnerConstraints =
+		GridBagConstraints constraints =
 			new GridBagConstraints(
 					0,
 					0,
@@ -171,23 +171,23 @@ public class GrabberTestDialog extends JDialog {
 			WindowHelper.createButtonPanel(stepButton, restartDayButton, prevDayButton, nextDayButton, runButton, null, null, doneButton);
 		Container pane = getContentPane();
 		pane.setLayout(new GridBagLayout());
-		spinnerConstraints.gridx = 0;
-		spinnerConstraints.gridy = 0;
-		spinnerConstraints.weightx = 0;
-		spinnerConstraints.weighty = 0;
-		spinnerConstraints.fill = GridBagConstraints.HORIZONTAL;
-		pane.add(stepLabel, spinnerConstraints);
-		spinnerConstraints.insets = WindowHelper.createFieldInsets();
-		++spinnerConstraints.gridy;
-		spinnerConstraints.weightx = 1.0;
-		spinnerConstraints.weighty = 1.0;
-		spinnerConstraints.fill = GridBagConstraints.BOTH;
-		pane.add(splitPanel, spinnerConstraints);
-		++spinnerConstraints.gridy;
-		spinnerConstraints.weighty = 0;
-		spinnerConstraints.fill = GridBagConstraints.HORIZONTAL;
-		spinnerConstraints.insets = WindowHelper.createBottomFieldInsets();
-		pane.add(buttonPanel, spinnerConstraints);
+		constraints.gridx = 0;
+		constraints.gridy = 0;
+		constraints.weightx = 0;
+		constraints.weighty = 0;
+		constraints.fill = GridBagConstraints.HORIZONTAL;
+		pane.add(stepLabel, constraints);
+		constraints.insets = WindowHelper.createFieldInsets();
+		++constraints.gridy;
+		constraints.weightx = 1.0;
+		constraints.weighty = 1.0;
+		constraints.fill = GridBagConstraints.BOTH;
+		pane.add(splitPanel, constraints);
+		++constraints.gridy;
+		constraints.weighty = 0;
+		constraints.fill = GridBagConstraints.HORIZONTAL;
+		constraints.insets = WindowHelper.createBottomFieldInsets();
+		pane.add(buttonPanel, constraints);
 		getRootPane().setDefaultButton(doneButton);
 		pack();
 		WindowHelper.centerDialog(this);

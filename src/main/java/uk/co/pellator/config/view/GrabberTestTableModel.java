@@ -10,9 +10,7 @@ import javax.swing.table.AbstractTableModel;
 
 import uk.co.pellator.webepggrabber.Grabber;
 
-import xmltv.Desc;
 import xmltv.Programme;
-import xmltv.Title;
 
 /**
  * Data model for TV listings containing the EPG data for each TV programme
@@ -86,9 +84,9 @@ public class GrabberTestTableModel extends AbstractTableModel {
 		case 3 : 
 			// Only the first title and description are shown. Each programme has a title; the
 			// description is optional.
-			return ((Title) programme.getTitle().get(0)).getvalue();
+			return programme.getTitle().get(0).getvalue();
 		case 4 : 
-			return programme.getDesc().isEmpty() ? null : ((Desc) programme.getDesc().get(0)).getvalue();
+			return programme.getDesc().isEmpty() ? null : programme.getDesc().get(0).getvalue();
 		}
 		return null;
 	}

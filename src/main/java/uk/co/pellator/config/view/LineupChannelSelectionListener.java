@@ -9,7 +9,7 @@ public interface LineupChannelSelectionListener {
 	/**
 	 * Called when the user selects a channel from the lineup.
 	 */
-	public void lineupChannelSelected(int row, WebChannel selectedChannel);
+	public void lineupChannelSelected(int lineupChannelNumber, WebChannel selectedChannel);
 
 	/**
 	 * Called when the user deselects a channel from the lineup.

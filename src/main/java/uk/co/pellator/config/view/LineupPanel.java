@@ -230,22 +230,22 @@ public final class LineupPanel extends JPanel implements EncoderListener, Lineup
         Object value;
         String text;
         int w;
-        for (int nColumn = 0; nColumn < nCol; nColumn++) {
-            TableColumn tableColumn = columnModel.getColumn(nColumn);
+        for (int col = 0; col < nCol; col++) {
+            TableColumn tableColumn = columnModel.getColumn(col);
             text = String.valueOf(tableColumn.getHeaderValue());
             w = metrics.stringWidth(text) + WIDTH_PADDING;
-            widths[nColumn] = w;
-            for (int nRow1 = 0; nRow1 < nRow; nRow1++) {
-                value = dataModel.getValueAt(nRow1, nColumn);
+            widths[col] = w;
+            for (int row = 0; row < nRow; row++) {
+                value = dataModel.getValueAt(row, col);
                 text = String.valueOf(value);
                 w = metrics.stringWidth(text);
-                widths[nColumn] = Math.max(widths[nColumn], w);
+                widths[col] = Math.max(widths[col], w);
             }
-            tableColumn.setWidth(widths[nColumn]);
+            tableColumn.setWidth(widths[col]);
         }
 
-        for (int nColumn = 0; nColumn < nCol; nColumn++) {
-            lineupTable.sizeColumnsToFit(nColumn);
+        for (int col = 0; col < nCol; col++) {
+            lineupTable.sizeColumnsToFit(col);
         }
     }
 
@@ -313,14 +313,14 @@ public final class LineupPanel extends JPanel implements EncoderListener, Lineup
      * Both encoder events reload the whole table and clear the selection. The flag is ignored.
      */
     @Override
-    public void encoderStarted(boolean isAvailable)
+    public void encoderStarted(boolean standalone)
     {
         tableModel.fireTableDataChanged();
         lineupTable.clearSelection();
     }
 
     @Override
-    public void encoderStopped(boolean identifiedAvailable)
+    public void encoderStopped(boolean standalone)
     {
         tableModel.fireTableDataChanged();
         lineupTable.clearSelection();

@@ -63,11 +63,11 @@ public class NowPlayingTestDialog extends JDialog
 
     private String result;
 
-    public NowPlayingTestDialog(final JDialog owner, final WebChannel chanName)
+    public NowPlayingTestDialog(final JDialog owner, final WebChannel channel)
     {
         super(owner, "Now playing test");
 
-        this.channel = chanName;
+        this.channel = channel;
         area = new JTextArea(80, 80);
         area.setWrapStyleWord(true);
         area.setLineWrap(true);
@@ -230,9 +230,9 @@ public class NowPlayingTestDialog extends JDialog
      */
     private void step()
     {
-        Map.Entry<String, String> text = scheduleItr.next();
-        String key = text.getKey();
-        String value = text.getValue();
+        Map.Entry<String, String> entry = scheduleItr.next();
+        String key = entry.getKey();
+        String value = entry.getValue();
         if (key.equals("LOAD")) {
             stepLabel.setText("Loading "+value);
             try {

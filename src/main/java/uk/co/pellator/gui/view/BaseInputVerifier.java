@@ -216,22 +216,22 @@ extends InputVerifier {
 	 */
 	@Override
 	public final boolean verify(JComponent component) {
-		JTextComponent component2;
+		JTextComponent textComponent;
 
 		// Checked before JTextComponent. The cast assumes the combo box's editor is a text
 		// component; any other editor fails with ClassCastException.
 		if (component instanceof JComboBox) {
 			JComboBox comboBox = (JComboBox) component;
-			component2 = (JTextComponent) comboBox.getEditor()
+			textComponent = (JTextComponent) comboBox.getEditor()
 					.getEditorComponent();
 		} else if (component instanceof JTextComponent) {
-			component2 = (JTextComponent) component;
+			textComponent = (JTextComponent) component;
 		} else {
 			throw new IllegalArgumentException(INCORRECT_COMPONENT_MSG);
 		}
 
 		ConfigTool.getLogger().info(label + " " + "verifying");
-		boolean valid = verifyText(component2);
+		boolean valid = verifyText(textComponent);
 		ConfigTool.getLogger().info(label + " " + "valid=" + valid);
 		return valid;
 	}

@@ -67,28 +67,26 @@ public class MetaDataComboBox extends DialogComboBox {
         });
     }
 
-    private void initialise(Map map1) {
+    private void initialise(Map items) {
         fullMap.clear();
-        fullMap.putAll(map1);
+        fullMap.putAll(items);
         map = fullMap;
         setModel(map);
     }
 
     @SuppressWarnings({
             "unchecked", "serial" })
-    private void setModel(Map map2) {
+    private void setModel(Map items) {
         // Sorted by toString. Values with equal text count as duplicates in the TreeSet, so two
         // codes with the description "Other" give one entry in the list.
         SortedSet set = new TreeSet(new Comparator() {
             @Override
             public int compare(Object arg0,
                     Object arg1) {
-                int result =
-                        arg0.toString().compareTo(arg1.toString());
-                return result;
+                return arg0.toString().compareTo(arg1.toString());
             }
         });
-        set.addAll(map2.values());
+        set.addAll(items.values());
         DefaultComboBoxModel model =
                 new DefaultComboBoxModel(set.toArray());
         setModel(model);

@@ -46,16 +46,16 @@ public class MultiValuedTextField extends JPanel {
 	}
 
 	/**
-	 * values2 must not be null. Each value is followed by " | ", so ["a","b"] shows "a | b | ".
+	 * values must not be null. Each value is followed by " | ", so ["a","b"] shows "a | b | ".
 	 */
-	public void setValues(ArrayList<String> values2) {
+	public void setValues(ArrayList<String> values) {
 		String value = "";
-		for (String val : values2) {
+		for (String val : values) {
 			value = value + val + " | ";
 		}
 		textfield.setText(value);
 		// Kept by reference; the dialog edits this same list.
-		this.values = values2;
+		this.values = values;
 	}
 
 	public ArrayList<String> getValues() {

@@ -22,18 +22,18 @@ public final class WaitDialog extends JDialog
 
     private static final String TITLE = ResourceHelper.getString("wait.dialog.title");
 
-    public WaitDialog(JFrame parent, String suggestion)
+    public WaitDialog(JFrame parent, String operationName)
     {
         // Non-modal, so showing the dialog does not block the caller while the work it announces
         // runs.
         super(parent, TITLE, false);
-        ConfigTool.getLogger().info("Constructing wait dialog for " + suggestion);
+        ConfigTool.getLogger().info("Constructing wait dialog for " + operationName);
         setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         setUndecorated(true);
         ImageIcon icon = ResourceHelper.getIcon(WAIT_ICON);
-        // The suggestion fills the first placeholder of the resource pattern; MessageFormat treats
-        // single quotes in that pattern as escapes.
-        String labelText = MessageFormat.format(WAIT_MSG, suggestion);
+        // The operation name fills the first placeholder of the resource pattern; MessageFormat
+        // treats single quotes in that pattern as escapes.
+        String labelText = MessageFormat.format(WAIT_MSG, operationName);
         JLabel label = new JLabel(labelText, icon, SwingConstants.LEFT);
         JPanel panel = new JPanel();
         panel.add(label);
@@ -44,6 +44,6 @@ public final class WaitDialog extends JDialog
         // Packing sizes the dialog to its label. Since it is undecorated and not resizable, this
         // size is final and is what centring code will read.
         pack();
-        ConfigTool.getLogger().info("Constructed wait dialog for " + suggestion);
+        ConfigTool.getLogger().info("Constructed wait dialog for " + operationName);
     }
 }

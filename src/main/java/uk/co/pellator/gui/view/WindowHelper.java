@@ -25,9 +25,9 @@ public final class WindowHelper
     {
         // Centres on the default screen size, so the frame must already be sized. Example: a
         // 1920x1080 screen and an 800x600 frame give (560, 240).
-        Dimension v = frame.getToolkit().getScreenSize();
-        Double dx = v.getWidth() / 2;
-        Double dy = v.getHeight() / 2;
+        Dimension screenSize = frame.getToolkit().getScreenSize();
+        Double dx = screenSize.getWidth() / 2;
+        Double dy = screenSize.getHeight() / 2;
         int x = dx.intValue() - (frame.getWidth() / 2);
         int y = dy.intValue() - (frame.getHeight() / 2);
         frame.setLocation(x, y);
@@ -52,9 +52,9 @@ public final class WindowHelper
         panel.setLayout(new GridBagLayout());
         // The 2 pixel top inset sets the toolbar apart from the menu bar. A weightx of 1 with BOTH
         // fill stretches it across the panel.
-        Insets anchor = new Insets(MENU_TOOLBAR_GAP, 0, 0, 0);
-        GridBagConstraints dims = new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, anchor, 0, 0);
-        panel.add(toolBar, dims);
+        Insets insets = new Insets(MENU_TOOLBAR_GAP, 0, 0, 0);
+        GridBagConstraints constraints = new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, insets, 0, 0);
+        panel.add(toolBar, constraints);
         return panel;
     }
 
