@@ -129,7 +129,7 @@ public class ConfigToolTest {
 	}
 
 	@Test
-	public void c1OpensStandaloneWithoutAnEncoderAndOverRmiWithOne() throws Exception {
+	public void opensStandaloneWithoutAnEncoderAndOverRmiWithOne() throws Exception {
 		assertTrue(frame.getTitle().endsWith(" - STANDALONE"));
 		assertNotNull(label(frame, "Web Feed Encoder not running"));
 		assertNotNull(label(frame, "SageTV running"));
@@ -146,7 +146,7 @@ public class ConfigToolTest {
 	}
 
 	@Test
-	public void c2LineupAddMoveUpMoveDownAndDeleteReachSageTv() throws Exception {
+	public void lineupAddMoveUpMoveDownAndDeleteReachSageTv() throws Exception {
 		addChannel("CFGTA");
 		addChannel("CFGTB");
 		addToLineup("CFGTA");
@@ -172,7 +172,7 @@ public class ConfigToolTest {
 	}
 
 	@Test
-	public void c3ChannelAddRefusesAnEmptyCallSignThenEditRenamesInTheLineupAndDeleteRemoves() throws Exception {
+	public void channelAddRefusesAnEmptyCallSignThenEditRenamesInTheLineupAndDeleteRemoves() throws Exception {
 		selectTab(1);
 		SwingUtilities.invokeLater(() -> menuItem("actions.addchannel.label").doClick());
 		ChannelDialog dialog = waitForWindow(ChannelDialog.class);
@@ -215,7 +215,7 @@ public class ConfigToolTest {
 	 * shows the result and the logs.
 	 */
 	@Test
-	public void c4ChannelTestRecordsAndStopsWhenItsWindowCloses() throws Exception {
+	public void channelTestRecordsAndStopsWhenItsWindowCloses() throws Exception {
 		WebChannel channel = EncoderTestSupport.channel("CFGTR");
 		ConfigModel model = new ConfigModel(ConfigTool.getLogger());
 		model.open();
@@ -252,7 +252,7 @@ public class ConfigToolTest {
 	}
 
 	@Test
-	public void c5GrabberTestStepsAndRunsAndNowPlayingTestRuns() throws Exception {
+	public void grabberTestStepsAndRunsAndNowPlayingTestRuns() throws Exception {
 		for (int day = 1; day <= 7; day++) {
 			Files.write(web.newFile("day" + day).toPath(), ("<table><tr><td class=\"t\">06:00</td><td class=\"n\">Morning "
 					+ day + "</td></tr><tr><td class=\"t\">18:00</td><td class=\"n\">Evening " + day + "</td></tr></table>").getBytes());
@@ -315,7 +315,7 @@ public class ConfigToolTest {
 
 	/** Stop runs the wrapper, also from an install folder whose path holds a space. */
 	@Test
-	public void c6StopRunsTheWrapperFromAFolderWithASpace() throws Exception {
+	public void stopRunsTheWrapperFromAFolderWithASpace() throws Exception {
 		File install = web.newFolder("enc install");
 		new File(install, "wrapper").mkdirs();
 		new File(install, "tmp").mkdirs();
@@ -335,7 +335,7 @@ public class ConfigToolTest {
 	}
 
 	@Test
-	public void c7SendLineupUpdateEpgAndRemoveLineupReachSageTv() throws Exception {
+	public void sendLineupUpdateEpgAndRemoveLineupReachSageTv() throws Exception {
 		addChannel("CFGTC");
 		addToLineup("CFGTC");
 		selectTab(0);
@@ -357,7 +357,7 @@ public class ConfigToolTest {
 	}
 
 	@Test
-	public void c8HelpShowsTheUserGuide() throws Exception {
+	public void helpShowsTheUserGuide() throws Exception {
 		run("actions.help.label");
 		HelpFrame help = waitForWindow(HelpFrame.class);
 		JEditorPane page = find(help, JEditorPane.class, p -> true);

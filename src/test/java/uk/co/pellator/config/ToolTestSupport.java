@@ -129,8 +129,8 @@ public final class ToolTestSupport {
 	public static String answerOptionPane(Object value) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && window instanceof Container) {
-					JOptionPane pane = find((Container) window, JOptionPane.class, p -> true);
+				if (window.isShowing()) {
+					JOptionPane pane = find(window, JOptionPane.class, p -> true);
 					if (pane != null) {
 						String message = String.valueOf(pane.getMessage());
 						SwingUtilities.invokeAndWait(() -> pane.setValue(value));

@@ -140,7 +140,7 @@ public class SeedPluginTest {
 	}
 
 	/**
-	 * S1: the RadioTime tree is browsed from the fixed root to a station, whose seed properties
+	 * The RadioTime tree is browsed from the fixed root to a station, whose seed properties
 	 * come from its describe, search and details pages, are cached in cache/<id>.props and are read
 	 * back from there the second time.
 	 */
