@@ -102,15 +102,18 @@ public class GrabberGeneric extends GrabberBase {
 		String dateFormat = webChannel.getUrlDateFormat();
 		String dayStr = "";
 		// "n" appends the 0-based day index and "N" the 1-based one. Any other value is a
-		// SimpleDateFormat pattern applied to today plus dayIndex.
+		// SimpleDateFormat pattern applied to today plus dayIndex in the channel's time zone.
 		if (dateFormat.equals("n")) {
 			dayStr = String.valueOf(dayIndex);
 		} else if (dateFormat.equals("N")){
 			dayStr = String.valueOf(dayIndex + 1);
 		} else {
-			Calendar calendar = Calendar.getInstance();
+			TimeZone tz = TimeZone.getTimeZone(webChannel.getTimeZone());
+			Calendar calendar = Calendar.getInstance(tz);
 			calendar.add(Calendar.DAY_OF_MONTH, dayIndex);
-			dayStr = new SimpleDateFormat(dateFormat).format(calendar.getTime());
+			SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+			formatter.setTimeZone(tz);
+			dayStr = formatter.format(calendar.getTime());
 		}
 		dayUrl = dayUrl + dayStr;
 		if (dayUrl.contains("_ID_")) {

@@ -120,6 +120,40 @@ public class GrabberTest {
 	}
 
 	@Test
+	public void asksForEachDayPageByTheChannelsDate() throws Exception {
+		// the two zones are 26 hours apart, so one of them is always on another date than this machine
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+		String machineToday = format.format(new Date());
+		format.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		if (format.format(new Date()).equals(machineToday)) {
+			format.setTimeZone(TimeZone.getTimeZone("Etc/GMT+12"));
+		}
+		Calendar day = GregorianCalendar.getInstance(format.getTimeZone());
+		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE), 6, 30, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		List<List<String>> expected = new ArrayList<List<String>>();
+		for (int i = 0; i < 7; i++) {
+			String date = format.format(day.getTime());
+			pages.put("/gend/day-" + date, "<ul><li><i>06:30</i><b>News " + date + "</b></li></ul>");
+			expected.add(Arrays.asList("News " + date, base.formatAsTime(day.getTime())));
+			day.add(Calendar.DATE, 1);
+		}
+		WebChannel gend = channel("GEND", GrabberGeneric.class);
+		gend.setDayUrl(site + "/gend/day-");
+		gend.setUrlDateFormat("yyyyMMdd");
+		gend.setTimeZone(format.getTimeZone().getID());
+		gend.setTimeFormat(list("HH:mm"));
+		token(gend, 0, "starttime", "<li><i>", "</i>");
+		token(gend, 1, "title", "<b>", "</b>");
+
+		List<List<String>> grabbed = new ArrayList<List<String>>();
+		for (Programme programme : new Grabber(logger, lineup(gend)).buildEpg().getProgramme()) {
+			grabbed.add(Arrays.asList(programme.getTitle().get(0).getvalue(), programme.getStart()));
+		}
+		assertEquals(expected, grabbed);
+	}
+
+	@Test
 	public void grabsEachDayOfAWeekPage() throws Exception {
 		// a grid from Monday to Sunday, with a row of starts, of stops, of titles and of links to the
 		// descriptions per slot
